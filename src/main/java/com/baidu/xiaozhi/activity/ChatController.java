@@ -1,0 +1,140 @@
+package com.baidu.xiaozhi.activity;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.baidu.http.request.Request;
+import com.baidu.xiaozhi.config.PrefsManager;
+import com.baidu.xiaozhi.model.ResultViewHolder;
+import com.baidu.xiaozhi.service.ApiClient;
+import com.baidu.xiaozhi.service.QueryClient;
+import com.baidu.xiaozhi.service.QueryResultCallback;
+import com.baidu.xiaozhi.service.ResultCallback;
+import com.baidu.xiaozhi.service.TtsEngine;
+import com.baidu.xiaozhi.service.VoiceRecognizer;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Ties together the query client, the voice recognizer, speech output and the API connector for
+ * the main screen. Results reach the UI through handler.
+ */
+public class ChatController extends ContextHandlerBase {
+    private QueryClient recognizer = null;
+    private VoiceRecognizer voiceService = null;
+
+    /**
+     * Every outstanding Request is in pendingQueue and is mapped in itemMap to the holder it
+     * answers.
+     */
+    Queue pendingQueue = null;
+    ConcurrentHashMap itemMap = null;
+
+    private QueryResultCallback recognizerListener = new RecognitionResultListener(
+            this);
+
+    private ApiClient connector = null;
+    boolean connected = false;
+    private ResultCallback connectorListener = new StatusListener(this);
+
+    protected ChatController(Context context, Handler handler,
+                             Handler serviceHandler) {
+        super(context, handler);
+        recognizer = new QueryClient(context);
+        voiceService = new VoiceRecognizer(context,
+                serviceHandler);
+        pendingQueue = new ConcurrentLinkedQueue();
+        itemMap = new ConcurrentHashMap();
+        connector = new ApiClient(context);
+    }
+
+    /**
+     * Acts only when exactly one request is outstanding. If cancelling it succeeds, it is removed
+     * from both collections and its holder is sent as message 3. With two or more outstanding,
+     * nothing is cancelled.
+     */
+    private void sendFirstPending() {
+        if (pendingQueue.size() == 1) {
+            Request prev = (Request) pendingQueue.peek();
+            if (recognizer.cancel(prev)) {
+                pendingQueue.poll();
+                ResultViewHolder item = (ResultViewHolder) itemMap
+                        .remove(prev);
+                handler.sendMessage(handler.obtainMessage(
+                        3, item));
+            }
+        }
+    }
+
+    public int getStatus() {
+        return voiceService.start();
+    }
+
+    public void enqueueQuestion(ResultViewHolder item, String duration) {
+        // A null holder or empty text is ignored, and nothing is queued.
+        if (item == null || TextUtils.isEmpty(item.text)) {
+            return;
+        }
+        // Runs before the new request is added, so the size check sees only older requests.
+        sendFirstPending();
+        Request request = recognizer.query(recognizerListener,
+                item.text,
+                duration);
+        pendingQueue.add(request);
+        itemMap.put(request, item);
+
+    }
+
+    public void setServerAddress(String address) {
+        TtsEngine.getInstance().speak(address);
+    }
+
+    /**
+     * The mute flag is kept in TtsEngine's ready flag. isMuted reads the same flag, and true means
+     * muted.
+     */
+    public void setMuted(boolean muted) {
+        TtsEngine.getInstance().setReady(muted);
+    }
+
+    public void stopVoice() {
+        voiceService.stop();
+    }
+
+    public void startVoice() {
+        voiceService.finishSpeaking();
+    }
+
+    public int getState() {
+        return voiceService.getErrorSeverity();
+    }
+
+    public boolean isMuted() {
+        return TtsEngine.getInstance().isReady();
+    }
+
+    public void saveMuteState() {
+        boolean muted = TtsEngine.getInstance().isReady();
+        PrefsManager.getInstance(context.getApplicationContext())
+                .putBoolean("mute", muted);
+    }
+
+    public void restoreMuteState() {
+        boolean muted = PrefsManager
+                .getInstance(context.getApplicationContext())
+                .getBoolean("mute", true);
+
+        TtsEngine.getInstance().setReady(muted);
+    }
+
+    public void connect() {
+        // Sends at most once per controller, because connected is never reset here.
+        if (!connected) {
+            connected = true;
+            connector.send(connectorListener);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.baidu.xiaozhi.request;
+
+import android.text.TextUtils;
+
+import com.baidu.http.request.QueryStringUtils;
+import com.baidu.http.request.Request;
+import com.baidu.xiaozhi.ApiUrls;
+import com.baidu.xiaozhi.UrlCache;
+
+import java.util.HashMap;
+
+import org.apache.http.impl.client.AbstractHttpClient;
+
+/**
+ * Base for API requests: every subclass gets the terminal and app_version pairs, and its own
+ * addParam pairs follow them in the query string.
+ */
+public abstract class BaseRequest extends Request {
+
+    protected HashMap params2 = new HashMap();
+
+    public BaseRequest() {
+        addParam2("terminal", "android_" + UrlCache.cachedVcode);
+        addParam2("app_version", "xiaozhi_" + UrlCache.cachedUrl);
+    }
+
+    /**
+     * An empty value is sent as an empty string; a pair with an empty key is dropped.
+     */
+    private void addParam2(String key, String value) {
+        if (TextUtils.isEmpty(value)) {
+            value = "";
+        }
+        if (!TextUtils.isEmpty(key)) {
+            params2.put(key, value);
+        }
+    }
+
+    @Override
+    public void onExecute(AbstractHttpClient httpclient) {
+
+    }
+
+    @Override
+    public void onPrepare(AbstractHttpClient httpclient) {
+
+    }
+
+    /**
+     * Example: terminal=android_V&app_version=xiaozhi_U&app=android_xiaozhi.
+     */
+    @Override
+    public String buildQueryString() {
+        String rs1 = super.buildQueryString();
+        String rs2 = QueryStringUtils.build(params2);
+        return rs2 + "&" + rs1;
+    }
+
+    public String getBaseUrl() {
+        return ApiUrls.baseUrl;
+    }
+
+}

@@ -1,0 +1,142 @@
+package com.baidu.xiaozhi.service;
+
+import android.content.Context;
+
+import com.baidu.http.request.RequestCallback;
+import com.baidu.xiaozhi.request.RequestManager;
+import com.baidu.xiaozhi.request.StatsRequest;
+import com.baidu.xiaozhi.util.ChannelUtil;
+
+/**
+ * 问答数据统计上报
+ */
+public class StatsReporter {
+    
+    private final boolean enabled = true;
+    
+    private Context context = null;
+    
+    /**
+     * Keeps the Context from the first getInstance call; later calls ignore theirs.
+     */
+    private static StatsReporter instance = null;
+    
+    /**
+     * 构造函数
+     * @param mContext
+     */
+    private StatsReporter(Context mContext) {
+        
+        this.context = mContext;
+    }
+
+    /**
+     * 获取数据统计模块的实例
+     * @return
+     */
+    public static synchronized StatsReporter getInstance(Context mContext) {
+        
+        if (instance == null) {
+            instance = new StatsReporter(mContext);
+        }
+        
+        return instance;
+    }
+    
+    /**
+     * 上报app启动事件
+     */
+    public void reportStart() {
+        
+        // No listener is attached, so the outcome of this report is never observed.
+        StatsRequest request = new StatsRequest();
+        request.setAction("start");
+        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+    }
+    
+    /**
+     * 上报app安装事件
+     */
+    public void reportInstall(RequestCallback requestCallback) {
+        
+        StatsRequest request = new StatsRequest();
+        request.setAction("install");
+        
+        /*
+         * 获取渠道号
+         */
+        ChannelUtil apkChannelUtil = ChannelUtil.getInstance(context);
+        // The channel id goes out with the install event; the caller's listener receives the
+        // request events.
+        String channelId = apkChannelUtil.getChannel();
+        
+        request.addParam("channel", channelId);
+        request.addListener(requestCallback);
+        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+    }
+    
+    /**
+     * 上报问答事件
+     * 记录用户查询信息
+     */
+    public void reportQuery(String query) {
+        
+        StatsRequest request = new StatsRequest();
+        request.setAction("good");
+        // The query text is sent as given.
+        request.addParam("query", query);
+        
+        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+    }
+    
+    /**
+     * 上报机器说话事件
+     */
+    public void reportSpeak(boolean isLocallyCached) {
+        
+        StatsRequest request = new StatsRequest();
+        request.setAction("speak");
+        
+        // sound is 0 when the speech came from the local cache and 1 otherwise.
+        int speakFrom = 1;
+        if (isLocallyCached) {
+            speakFrom = 0;
+        }
+        
+        // Appending "" turns the int into the string the parameter takes.
+        request.addParam("sound", speakFrom + "");
+        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+    }
+    
+    /**
+     * 上报用户按下语音按钮事件
+     */
+    public void reportVoiceButton() {
+        
+        StatsRequest request = new StatsRequest();
+        request.setAction("voice_button");
+        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+    }
+    
+    /**
+     * 上报语音识别
+     */
+    public void reportVoiceInput(boolean isSuccess) {
+        
+        StatsRequest request = new StatsRequest();
+        request.setAction("voice_input");
+        // Success is sent as "1" and failure as "0".
+        request.addParam("success", isSuccess ? "1":"0");
+        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+    }
+    
+    /**
+     * 上报用户按下文字按钮事件
+     */
+    public void reportTextButton() {
+        
+        StatsRequest request = new StatsRequest();
+        request.setAction("text_button");
+        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+    }
+}

@@ -1,0 +1,45 @@
+package com.baidu.xiaozhi.service;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class TtsHandler extends Handler {
+	
+    final TtsEngine engine;
+	
+    TtsHandler(TtsEngine engine, Looper looper) {
+        super(looper);
+        
+        this.engine = engine;
+    }
+    
+    @Override
+    public void handleMessage(Message msg) {
+    	
+        switch (msg.what) {
+        case 1: {
+            // ready is checked again because it may have changed during the 100 ms delay;
+            // non-String payloads are ignored.
+            if (engine.ready || !(msg.obj instanceof String)) {
+                return;
+            }
+            engine.ttsCore.a(0, (String) msg.obj, null, engine.handle.nValue);
+            return;
+        }
+        case 2: {
+            // Same check sequence as TtsEngine.cleanupPlayback.
+            if (engine.ttsCore.a().a() == 4) {
+                engine.ttsCore.b(engine.handle.nValue);
+            }
+            if (engine.ttsCore.a().a() != 5) {
+                engine.ttsCore.a(1, engine.handle.nValue);
+            }
+            return;
+        }
+        default: {
+            return;
+        }
+        }
+    }
+}
