@@ -11,7 +11,7 @@ import com.velvalia.ejtts.TTSEngine;
  */
 class VoiceOutputCallback implements ITTSOutputVoiceProc {
 	AudioBuffer outputBuffer;
-	InputText inputText;
+	TextProvider inputText;
 	Synthesizer synthesizer;
 	final Synthesizer owner;
 	VoiceOutputCallback(Synthesizer owner) {

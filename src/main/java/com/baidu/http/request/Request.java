@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -27,7 +27,7 @@ public abstract class Request {
      * Size in bytes of each read from the response body.
      */
     protected int bufferSize = 4096;
-    protected List listeners = new ArrayList();
+    protected List listeners = new CopyOnWriteArrayList();
     protected HashMap params = new HashMap();
     protected HashMap headers = new HashMap();
     protected HashMap extras = new HashMap();
@@ -118,7 +118,8 @@ public abstract class Request {
 		return result;
 	}
     /**
-     * Returns the live list, not a copy.
+     * Returns the live list, not a copy. It is copy-on-write, so iterating it while a callback
+     * removes itself is safe.
      */
     public List getListeners()
     {

@@ -35,9 +35,8 @@ class ResponseDispatcher {
                 this.task.context.getManager().onFailure(this.request, e);
             }
 
-            // The cast holds because Request.addListener accepts only RequestCallback. The live
-            // list is iterated, so a callback must not add or remove listeners while being
-            // notified.
+            // The cast holds because Request.addListener accepts only RequestCallback. The list
+            // is copy-on-write, so a callback may remove itself while being notified.
             for (RequestCallback callback : (List<RequestCallback>)
                     this.request.getListeners())
             {

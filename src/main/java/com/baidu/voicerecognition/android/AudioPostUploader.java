@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.baidu.android.common.logging.Log;
+import android.util.Log;
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
 
@@ -98,10 +98,10 @@ final class AudioPostUploader extends DataUploader {
         identity = DeviceIdentity.getDeviceId(context);
 
         results = new ArrayList<String>();
-        this.product = config.product;
+        this.product = config.productId;
         this.serverUrl = config.serverUrl;
         this.platform = Utility.getPlatform();
-        this.statistic = config.statistic;
+        this.statistic = config.statistics;
 
         // Must run before allocateBuffer, since the buffer size depends on wifi.
         wifiConnected = isWifiConnected(context);
@@ -142,8 +142,8 @@ final class AudioPostUploader extends DataUploader {
         // Any value other than -1 overrides the computed timeout. Example: on wifi, an ordinary
         // chunk with a 5000-byte body gives 1*5000+3000+3000 = 11000 ms to connect and 22000 ms to
         // read.
-        if (BufferConfig.timeout != -1) {
-            connectTimeout = BufferConfig.timeout;
+        if (BufferConfig.connectionTimeout != -1) {
+            connectTimeout = BufferConfig.connectionTimeout;
         } else if (uploadTask.index > 0) {
             connectTimeout = i * contentLength + base + base;
         } else {

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.baidu.android.common.logging.Log;
+import android.util.Log;
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
 

@@ -2,7 +2,7 @@ package com.baidu.voicerecognition.android;
 
 import android.content.Context;
 
-import com.baidu.android.common.logging.Log;
+import android.util.Log;
 
 /**
  * Connects a VoiceRecorder to the native engine. Audio from the recording thread goes in through

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
 import com.baidu.android.common.security.Base64;
-import com.baidu.android.common.util.DeviceId;
 import com.baidu.android.common.util.Util;
 
 import java.io.IOException;
@@ -70,7 +69,7 @@ final class StatisticUploader
   final boolean uploadData(byte[] recordBytes, Context ctx)
   {
     String serverURL = getUrl();
-    String deviceId = DeviceId.getDeviceID(ctx);
+    String deviceId = DeviceIdentity.getDeviceId(ctx);
     ByteArrayBuffer toSend = new ByteArrayBuffer(8192);
     toSend.clear();
     StringBuilder builder = new StringBuilder();

@@ -524,7 +524,7 @@ public final class VoiceRecognitionClient {
      * Bridges engine events to the client. Status and errors are posted to the handler, so
      * listener code runs on the main looper.
      */
-    private final static class EngineCallback implements MfeEngine.EngineListener {
+    private final static class EngineCallback implements EngineListener {
 
         final VoiceRecognitionClient client;
 

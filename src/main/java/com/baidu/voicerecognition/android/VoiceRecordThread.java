@@ -2,7 +2,7 @@ package com.baidu.voicerecognition.android;
 
 import android.media.AudioRecord;
 
-import com.baidu.android.common.logging.Log;
+import android.util.Log;
 
 import java.nio.ShortBuffer;
 

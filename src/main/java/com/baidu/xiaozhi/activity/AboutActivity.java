@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.baidu.xiaozhi.R;
-import com.baidu.xiaozhi.util.AppUtils2;
+import com.baidu.xiaozhi.util.AppUtils;
 
 /**
  * Screen showing the app version, with a title bar whose back button finishes this activity.
@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity {
 		initTitleBar();
 		TextView versionText = (TextView) findViewById(R.id.version);
 		versionText.setText(getString(R.string.version)
-				+ AppUtils2.getVersionName(getApplicationContext()));
+				+ AppUtils.getVersionName(getApplicationContext()));
 	}
 
 	/**

@@ -16,20 +16,20 @@ class ActionListener implements VoiceRecognitionListener{
 	@Override
 	public void onCancel() {
 		// 停止录音
-		activity.voiceManager.stopRecording();
+		activity.chatController.stopVoice();
 		// 复位语音按钮
-		activity.voiceManager.resetVoiceButton();
-		activity.voiceView.reset();
+		activity.chatController.restoreMuteState();
+		activity.voiceRecognitionView.hide();
 	}
 
 	@Override
 	public void onRetry() {
 		// 重新录入语音
-		activity.startVoiceRecognition();
+		activity.resetRecognition();
 	}
 
 	@Override
 	public void onFinish() {
-		activity.voiceManager.finishRecording();
+		activity.chatController.startVoice();
 	}
 }

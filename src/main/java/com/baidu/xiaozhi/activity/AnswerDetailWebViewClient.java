@@ -13,8 +13,8 @@ class AnswerDetailWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		// The loading view is swapped for the content once the page finishes.
-		activity.loadingView.setVisibility(View.GONE);
-		activity.contentView.setVisibility(View.VISIBLE);
+		activity.loadingImage.setVisibility(View.GONE);
+		activity.contentWebView.setVisibility(View.VISIBLE);
 	}
 	
 	@Override

@@ -30,8 +30,8 @@ public class ChatController extends ContextHandlerBase {
      * Every outstanding Request is in pendingQueue and is mapped in itemMap to the holder it
      * answers.
      */
-    Queue pendingQueue = null;
-    ConcurrentHashMap itemMap = null;
+    Queue<Request> pendingQueue = null;
+    ConcurrentHashMap<Request, ResultViewHolder> itemMap = null;
 
     private QueryResultCallback recognizerListener = new RecognitionResultListener(
             this);
@@ -46,8 +46,8 @@ public class ChatController extends ContextHandlerBase {
         recognizer = new QueryClient(context);
         voiceService = new VoiceRecognizer(context,
                 serviceHandler);
-        pendingQueue = new ConcurrentLinkedQueue();
-        itemMap = new ConcurrentHashMap();
+        pendingQueue = new ConcurrentLinkedQueue<Request>();
+        itemMap = new ConcurrentHashMap<Request, ResultViewHolder>();
         connector = new ApiClient(context);
     }
 

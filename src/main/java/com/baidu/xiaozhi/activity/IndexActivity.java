@@ -33,7 +33,7 @@ public class IndexActivity extends BaseActivity {
     }
 
     private void initData() {
-        RequestQueueProvider.init(this);
+        RequestQueueProvider.getInstance(this);
     }
 
     private void startLoadingThread() {

@@ -17,7 +17,7 @@ class IndexHandler extends Handler {
 		switch (msg.what) {
 		// 初始化完成
 		case 1:
-			activity.onInitFinished();
+			activity.goToMain();
 			break;
 		// 退出应用
 		case 2:

@@ -38,9 +38,9 @@ class InitThread extends Thread {
 			// Holds the start screen one extra second before signalling completion.
 			sleep(1000);
 			// 初始化完成
-			activity.handler.sendEmptyMessage(1);
+			activity.navHandler.sendEmptyMessage(1);
 		} catch (OutOfMemoryError oom) {
-			activity.handler.sendEmptyMessage(2);
+			activity.navHandler.sendEmptyMessage(2);
 		} catch (InterruptedException e) {
 			// If interrupted, no message is sent, so the start screen stays.
 			e.printStackTrace();

@@ -8,7 +8,7 @@ import com.baidu.xiaozhi.R;
 import com.baidu.xiaozhi.model.ResultViewHolder;
 import com.baidu.xiaozhi.model.VersionInfo;
 import com.baidu.xiaozhi.service.StatsReporter;
-import com.baidu.xiaozhi.util.PackageUtils;
+import com.baidu.xiaozhi.util.AppUtils;
 
 class MainHandler extends Handler{
 	
@@ -25,22 +25,22 @@ class MainHandler extends Handler{
 		// 请求成功
 		case 1:
 			holder = (ResultViewHolder) message.obj;
-			activity.showAnswer(holder.footerView, holder.answer);
+			activity.bindCard(holder.footerView, holder.answer);
 			activity.scrollToBottom();
 			// Speaks the displayed text, then reports whatever the voice manager says it spoke.
-			activity.voiceManager.speak(holder.answer.getDisplayText(activity));
+			activity.chatController.setServerAddress(holder.answer.getDisplayText(activity));
 			StatsReporter.getInstance(activity.getApplicationContext())
-					.reportSpeak(activity.voiceManager.getSpokenText());
+					.reportSpeak(activity.chatController.isMuted());
 			break;
 		// 请求失败
 		case 2:
 			holder = (ResultViewHolder) message.obj;
-			activity.showFailedFooter(holder.footerView);
+			activity.showNoNet(holder.footerView);
 			activity.scrollToBottom();
 			break;
 		case 3:
 			holder = (ResultViewHolder) message.obj;
-			activity.updateFooter(holder.footerView);
+			activity.showNoAnswer(holder.footerView);
 			activity.scrollToBottom();
 			break;
 
@@ -60,7 +60,7 @@ class MainHandler extends Handler{
 			if (message.obj instanceof VersionInfo) {
 				VersionInfo vi = (VersionInfo) message.obj;
 				// Unlike on the settings screen, an up-to-date version shows nothing here.
-				if (PackageUtils.getVersionCode(activity) < vi.versionCode) {
+				if (AppUtils.getVersionCode(activity) < vi.versionCode) {
 					activity.showUpdateDialog(vi);
 				}
 			}

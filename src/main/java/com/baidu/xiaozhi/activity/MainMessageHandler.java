@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.baidu.http.request.Request;
+import com.baidu.xiaozhi.model.ResultViewHolder;
 import com.baidu.xiaozhi.service.StatsReporter;
 
 import java.util.List;
@@ -22,12 +22,12 @@ class MainMessageHandler extends Handler{
 		switch (message.what) {
 		// 语音识别启动
 		case 0:
-			activity.voiceManager.setListening(true);
-			activity.voiceView.showStart();
+			activity.chatController.setMuted(true);
+			activity.voiceRecognitionView.showListening();
 			break;
 		// 语音识别成功
 		case 5:
-			activity.voiceView.setVisibility(View.GONE);
+			activity.voiceRecognitionView.setVisibility(View.GONE);
 			// Only the first recognition candidate becomes the query. A null or empty list sends
 			// nothing, but the button is still reset.
 			@SuppressWarnings("unchecked")
@@ -37,27 +37,27 @@ class MainMessageHandler extends Handler{
 				// Voice input is reported only when a candidate exists.
 				StatsReporter.getInstance(activity.getApplicationContext())
 						.reportVoiceInput(true);
-				Request req = activity.buildRequest((String) results.get(0));
-				activity.voiceManager.query(req, "voice");
+				ResultViewHolder req = activity.addQuestionItem((String) results.get(0));
+				activity.chatController.enqueueQuestion(req, "voice");
 			}
-			activity.voiceManager.resetVoiceButton();
+			activity.chatController.restoreMuteState();
 			break;
 
 		case 2:
-			activity.voiceView.showFail();
+			activity.voiceRecognitionView.showSpeaking();
 			break;
 		case 4:
-			activity.voiceView.showReady();
+			activity.voiceRecognitionView.showRecognizing();
 			break;
 
 		case 61440:
-			activity.voiceManager.resetVoiceButton();
-			activity.voiceView.reset();
+			activity.chatController.restoreMuteState();
+			activity.voiceRecognitionView.hide();
 			break;
 
 		// 语音接口错误
 		case 65535:
-			activity.voiceView.setError(activity.voiceManager.getError());
+			activity.voiceRecognitionView.setError(activity.chatController.getState());
 			break;
 		default:
 			break;

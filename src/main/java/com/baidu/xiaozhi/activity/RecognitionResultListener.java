@@ -8,9 +8,9 @@ import com.baidu.xiaozhi.service.QueryResultCallback;
 //查询结果回调
 class RecognitionResultListener implements QueryResultCallback {
 	
-	private final QueryManager owner;
+	private final ChatController owner;
 	
-	RecognitionResultListener(QueryManager qm){
+	RecognitionResultListener(ChatController qm){
 		this.owner = qm;
 	}
 
@@ -21,9 +21,9 @@ class RecognitionResultListener implements QueryResultCallback {
 		// queue untouched.
 		case 0:
 			// 取出最早的请求，通知界面更新对应的结果
-			Request req = owner.requestQueue.remove();
+			Request req = owner.pendingQueue.remove();
 			if (req != null) {
-				ResultViewHolder holder = owner.holderMap.remove(req);
+				ResultViewHolder holder = owner.itemMap.remove(req);
 				if (holder != null) {
 					holder.answer = (QAnswer) results;
 					owner.handler.sendMessage(owner.handler.obtainMessage(
@@ -33,9 +33,9 @@ class RecognitionResultListener implements QueryResultCallback {
 			break;
 			
 		case -1:
-			Request reqE = owner.requestQueue.remove();
+			Request reqE = owner.pendingQueue.remove();
 			if (reqE != null) {
-				ResultViewHolder holderE = owner.holderMap.remove(reqE);
+				ResultViewHolder holderE = owner.itemMap.remove(reqE);
 				if (holderE != null) {
 					holderE.answer = (QAnswer) results;
 					owner.handler.sendMessage(owner.handler.obtainMessage(

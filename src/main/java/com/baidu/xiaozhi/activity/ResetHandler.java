@@ -17,6 +17,6 @@ class ResetHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		// 复位定时处理
-		activity.busy = false;
+		activity.exitPending = false;
 	}
 }

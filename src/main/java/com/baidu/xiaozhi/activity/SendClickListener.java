@@ -3,7 +3,7 @@ package com.baidu.xiaozhi.activity;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.baidu.http.request.Request;
+import com.baidu.xiaozhi.model.ResultViewHolder;
 import com.baidu.xiaozhi.service.StatsReporter;
 import com.baidu.xiaozhi.util.AppUtils;
 
@@ -32,15 +32,15 @@ class SendClickListener implements View.OnClickListener {
 			if (!TextUtils.isEmpty(text)) {
 				// 4. 隐藏软键盘
 				AppUtils.hideSoftInput(activity);
-				activity.voiceManager.speak("");
-				Request request = activity.buildRequest(text);
-				activity.voiceManager.query(request, "text");
+				activity.chatController.setServerAddress("");
+				ResultViewHolder request = activity.addQuestionItem(text);
+				activity.chatController.enqueueQuestion(request, "text");
 				return;
 			}
 		}
 		// 输入为空时提示
-		activity.mainHandler.removeMessages(-2);
-		activity.mainHandler.sendMessageDelayed(activity.mainHandler
+		activity.uiHandler.removeMessages(-2);
+		activity.uiHandler.sendMessageDelayed(activity.uiHandler
 				.obtainMessage(-2), 300);
 	}
 }

@@ -4,9 +4,9 @@ import com.baidu.xiaozhi.service.ResultCallback;
 
 class StatusListener implements ResultCallback {
 	
-	private final QueryManager owner;
+	private final ChatController owner;
 	
-	StatusListener(QueryManager qm){
+	StatusListener(ChatController qm){
 		this.owner = qm;
 	}
 
@@ -29,7 +29,7 @@ class StatusListener implements ResultCallback {
 		}
 		// This is cleared for every code, unknown ones included, so a later status query can
 		// start.
-		owner.statusQuerying = false;
+		owner.connected = false;
 	}
 
 }

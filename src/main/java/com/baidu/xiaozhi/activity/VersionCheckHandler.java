@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.baidu.xiaozhi.R;
 import com.baidu.xiaozhi.model.VersionInfo;
-import com.baidu.xiaozhi.util.PackageUtils;
+import com.baidu.xiaozhi.util.AppUtils;
 
 class VersionCheckHandler extends Handler {
 	
@@ -25,7 +25,7 @@ class VersionCheckHandler extends Handler {
 				VersionInfo vi = (VersionInfo) msg.obj;
 				// The dialog appears only when the installed code is strictly lower. An equal code
 				// counts as newest.
-				if (PackageUtils.getVersionCode(activity) < vi.versionCode) {
+				if (AppUtils.getVersionCode(activity) < vi.versionCode) {
 					activity.showUpdateDialog(vi);
 				} else {
 					Toast.makeText(activity, R.string.you_are_newest_version,

@@ -77,7 +77,7 @@ public class XiaoZhiActivity extends BaseActivity {
      * Fills an answer card according to item.type (1, 3, 4, 5 or 6). Other types leave the card as
      * inflated. Type 4 uses item.srs where the others use item.question.
      */
-    private View bindCard(View card, QAnswer item) {
+    View bindCard(View card, QAnswer item) {
         TextView tips = (TextView) card.findViewById(R.id.tv_tips);
         TextView text = (TextView) card.findViewById(R.id.tv_content);
         WebView html = (WebView) card.findViewById(R.id.wv_content);
@@ -151,7 +151,7 @@ public class XiaoZhiActivity extends BaseActivity {
      * footerView can be filled with the answer. Inflating with a null parent ignores the layout
      * root's XML layout params.
      */
-    private ResultViewHolder addQuestionItem(String text) {
+    ResultViewHolder addQuestionItem(String text) {
         ResultViewHolder result = new ResultViewHolder();
         result.text = text;
 
@@ -169,7 +169,7 @@ public class XiaoZhiActivity extends BaseActivity {
         return result;
     }
 
-    private void showNoNet(View card) {
+    void showNoNet(View card) {
         TextView tips = (TextView) card.findViewById(R.id.tv_tips);
         tips.setText(R.string.xz_no_net);
     }
@@ -178,7 +178,7 @@ public class XiaoZhiActivity extends BaseActivity {
      * Builds the update prompt from info. An empty title or content falls back to the "remind"
      * string and to updateMessageRes.
      */
-    private void showUpdateDialog(VersionInfo info) {
+    void showUpdateDialog(VersionInfo info) {
         switch (info.updateType) {
         case 0:
         case 1:

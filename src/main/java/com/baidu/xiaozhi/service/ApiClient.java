@@ -5,8 +5,8 @@ import android.content.Context;
 import com.baidu.http.request.Request;
 import com.baidu.http.request.RequestCallback;
 import com.baidu.xiaozhi.model.VersionInfo;
-import com.baidu.xiaozhi.request.RequestManager;
-import com.baidu.xiaozhi.request.VersionRequest;
+import com.baidu.xiaozhi.request.RequestQueueProvider;
+import com.baidu.xiaozhi.request.CheckVersionRequest;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,12 +57,12 @@ public class ApiClient {
 			return null;
 		}
 		
-		VersionRequest request = new VersionRequest();
+		CheckVersionRequest request = new CheckVersionRequest();
 		request.addListener(this.callback);
 		// Stored before execute so a listener event that fires at once still finds the callback.
 		pendingRequests.put(request, callback);
 		
-		RequestManager.getInstance(context).getExecutor().execute(request);	// 执行请求
+		RequestQueueProvider.getInstance(context).getManager().addRequest(request);	// 执行请求
 
 		return request;
 	}

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.baidu.http.request.Request;
 import com.baidu.http.request.RequestCallback;
 import com.baidu.xiaozhi.model.QAnswer;
-import com.baidu.xiaozhi.request.QueryRequest;
-import com.baidu.xiaozhi.request.RequestManager;
+import com.baidu.xiaozhi.request.QSearchRequest;
+import com.baidu.xiaozhi.request.RequestQueueProvider;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,10 +47,10 @@ public class QueryClient {
 			return null;
 		}
 		
-		QueryRequest request = new QueryRequest(keyWord, emotion);
+		QSearchRequest request = new QSearchRequest(keyWord, emotion);
 		request.addListener(listener);
 		pendingQueries.put(request, callback);
-		RequestManager.getInstance(context).getExecutor().execute(request);
+		RequestQueueProvider.getInstance(context).getManager().addRequest(request);
 		
 		return request;
 	}

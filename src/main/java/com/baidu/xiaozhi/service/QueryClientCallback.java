@@ -3,7 +3,7 @@ package com.baidu.xiaozhi.service;
 import com.baidu.http.request.Request;
 import com.baidu.http.request.RequestCallback;
 import com.baidu.xiaozhi.model.QAnswer;
-import com.baidu.xiaozhi.request.QueryRequest;
+import com.baidu.xiaozhi.request.QSearchRequest;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -36,7 +36,7 @@ class QueryClientCallback implements RequestCallback {
 				QAnswer qAnswer = new QAnswer();
 				// The cast holds because this listener is only attached in QueryClient.query; the
 				// answer carries just the keyword so the caller can match the failure.
-				qAnswer.question = ((QueryRequest) request).getWord();
+				qAnswer.question = ((QSearchRequest) request).getWord();
 				callback.onResult(-1, qAnswer);
 			}
 		}
@@ -64,7 +64,7 @@ class QueryClientCallback implements RequestCallback {
 			QueryResultCallback callback = (QueryResultCallback) owner.pendingQueries.remove(request);
 			if (callback != null) {
 				QAnswer qAnswer = new QAnswer();
-				qAnswer.question = ((QueryRequest) request).getWord();
+				qAnswer.question = ((QSearchRequest) request).getWord();
 				callback.onResult(-1, qAnswer);
 			}
 		}
@@ -113,12 +113,12 @@ class QueryClientCallback implements RequestCallback {
 			try {
 				// Errors in reading the body or parsing it both fall into the catch and report -1
 				// with the keyword.
-				owner.deliverResult(((QueryRequest) request).getWord(), EntityUtils.toString(response.getEntity()), callback);
+				owner.deliverResult(((QSearchRequest) request).getWord(), EntityUtils.toString(response.getEntity()), callback);
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				QAnswer qAnswer = new QAnswer();
-				qAnswer.question = ((QueryRequest) request).getWord();
+				qAnswer.question = ((QSearchRequest) request).getWord();
 				callback.onResult(-1, qAnswer);
 			}
 		}

@@ -3,9 +3,9 @@ package com.baidu.xiaozhi.service;
 import android.content.Context;
 
 import com.baidu.http.request.RequestCallback;
-import com.baidu.xiaozhi.request.RequestManager;
-import com.baidu.xiaozhi.request.StatsRequest;
-import com.baidu.xiaozhi.util.ChannelUtil;
+import com.baidu.xiaozhi.request.RequestQueueProvider;
+import com.baidu.xiaozhi.request.StatRequest;
+import com.baidu.xiaozhi.config.ChannelManager;
 
 /**
  * 问答数据统计上报
@@ -49,9 +49,9 @@ public class StatsReporter {
     public void reportStart() {
         
         // No listener is attached, so the outcome of this report is never observed.
-        StatsRequest request = new StatsRequest();
+        StatRequest request = new StatRequest();
         request.setAction("start");
-        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+        RequestQueueProvider.getInstance(context).getManager().addRequest(request);       // 执行请求
     }
     
     /**
@@ -59,20 +59,20 @@ public class StatsReporter {
      */
     public void reportInstall(RequestCallback requestCallback) {
         
-        StatsRequest request = new StatsRequest();
+        StatRequest request = new StatRequest();
         request.setAction("install");
         
         /*
          * 获取渠道号
          */
-        ChannelUtil apkChannelUtil = ChannelUtil.getInstance(context);
+        ChannelManager apkChannelManager = ChannelManager.getInstance(context);
         // The channel id goes out with the install event; the caller's listener receives the
         // request events.
-        String channelId = apkChannelUtil.getChannel();
+        String channelId = apkChannelManager.getChannel();
         
         request.addParam("channel", channelId);
         request.addListener(requestCallback);
-        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+        RequestQueueProvider.getInstance(context).getManager().addRequest(request);       // 执行请求
     }
     
     /**
@@ -81,12 +81,12 @@ public class StatsReporter {
      */
     public void reportQuery(String query) {
         
-        StatsRequest request = new StatsRequest();
+        StatRequest request = new StatRequest();
         request.setAction("good");
         // The query text is sent as given.
         request.addParam("query", query);
         
-        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+        RequestQueueProvider.getInstance(context).getManager().addRequest(request);       // 执行请求
     }
     
     /**
@@ -94,7 +94,7 @@ public class StatsReporter {
      */
     public void reportSpeak(boolean isLocallyCached) {
         
-        StatsRequest request = new StatsRequest();
+        StatRequest request = new StatRequest();
         request.setAction("speak");
         
         // sound is 0 when the speech came from the local cache and 1 otherwise.
@@ -105,7 +105,7 @@ public class StatsReporter {
         
         // Appending "" turns the int into the string the parameter takes.
         request.addParam("sound", speakFrom + "");
-        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+        RequestQueueProvider.getInstance(context).getManager().addRequest(request);       // 执行请求
     }
     
     /**
@@ -113,9 +113,9 @@ public class StatsReporter {
      */
     public void reportVoiceButton() {
         
-        StatsRequest request = new StatsRequest();
+        StatRequest request = new StatRequest();
         request.setAction("voice_button");
-        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+        RequestQueueProvider.getInstance(context).getManager().addRequest(request);       // 执行请求
     }
     
     /**
@@ -123,11 +123,11 @@ public class StatsReporter {
      */
     public void reportVoiceInput(boolean isSuccess) {
         
-        StatsRequest request = new StatsRequest();
+        StatRequest request = new StatRequest();
         request.setAction("voice_input");
         // Success is sent as "1" and failure as "0".
         request.addParam("success", isSuccess ? "1":"0");
-        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+        RequestQueueProvider.getInstance(context).getManager().addRequest(request);       // 执行请求
     }
     
     /**
@@ -135,8 +135,8 @@ public class StatsReporter {
      */
     public void reportTextButton() {
         
-        StatsRequest request = new StatsRequest();
+        StatRequest request = new StatRequest();
         request.setAction("text_button");
-        RequestManager.getInstance(context).getExecutor().execute(request);       // 执行请求
+        RequestQueueProvider.getInstance(context).getManager().addRequest(request);       // 执行请求
     }
 }

@@ -3,7 +3,7 @@ package com.baidu.xiaozhi.service;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.velvalia.tts.h;
+import com.velvalia.tts.TtsPlayer;
 import com.velvalia.ejtts.LongInt;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import java.io.File;
  */
 public class TtsEngine {
     
-    h ttsCore = null;
+    TtsPlayer ttsCore = null;
     LongInt handle = null;
     /**
      * Starts true, and speak does nothing while it is true; setReady(false) must come first before
@@ -56,7 +56,7 @@ public class TtsEngine {
      */
     private synchronized void init() {
         
-        ttsCore = new h();
+        ttsCore = new TtsPlayer();
         handle = new LongInt();
         
         // 配置文件检查
@@ -73,7 +73,7 @@ public class TtsEngine {
         }
         
         // 启动引擎
-        ttsCore.a("/data/data/com.baidu.xiaozhi/lib/libCNPackage.so",
+        ttsCore.init("/data/data/com.baidu.xiaozhi/lib/libCNPackage.so",
                 rom32File, rom16File, handle);
         
         // 初始化消息循环
@@ -92,7 +92,7 @@ public class TtsEngine {
         // Runs before handle is cleared because it reads handle.nValue.
         cleanupPlayback();  // 语音中断（清除队列中的语音）
         
-        ttsCore.a(handle.nValue);
+        ttsCore.close(handle.nValue);
         
         handle = null;
         workerHandler = null;
@@ -108,11 +108,11 @@ public class TtsEngine {
         workerHandler.removeCallbacksAndMessages(null);
         
         // 按引擎当前状态中断合成
-        if (ttsCore.a().a() == 4) {
-           ttsCore.b(handle.nValue);
+        if (ttsCore.getSynthesizer().getState() == 4) {
+           ttsCore.pause(handle.nValue);
         }
-        if (ttsCore.a().a() != 5) {
-            ttsCore.a(1, handle.nValue);
+        if (ttsCore.getSynthesizer().getState() != 5) {
+            ttsCore.setParameter(1, handle.nValue);
         }
     }
     
@@ -142,7 +142,7 @@ public class TtsEngine {
             // Pending speech is dropped before the interrupt so nothing starts after the state
             // flips.
             workerHandler.removeMessages(1);
-            ttsCore.c(handle.nValue);
+            ttsCore.resume(handle.nValue);
             workerHandler.sendEmptyMessage(2);  // 中断正在播放的
         }
     }

@@ -24,16 +24,16 @@ class TtsHandler extends Handler {
             if (engine.ready || !(msg.obj instanceof String)) {
                 return;
             }
-            engine.ttsCore.a(0, (String) msg.obj, null, engine.handle.nValue);
+            engine.ttsCore.play(0, (String) msg.obj, null, engine.handle.nValue);
             return;
         }
         case 2: {
             // Same check sequence as TtsEngine.cleanupPlayback.
-            if (engine.ttsCore.a().a() == 4) {
-                engine.ttsCore.b(engine.handle.nValue);
+            if (engine.ttsCore.getSynthesizer().getState() == 4) {
+                engine.ttsCore.pause(engine.handle.nValue);
             }
-            if (engine.ttsCore.a().a() != 5) {
-                engine.ttsCore.a(1, engine.handle.nValue);
+            if (engine.ttsCore.getSynthesizer().getState() != 5) {
+                engine.ttsCore.setParameter(1, engine.handle.nValue);
             }
             return;
         }
