@@ -3,7 +3,7 @@ package com.baidu.http.request;
 import java.util.HashMap;
 
 /**
- * Builds "key=value&..." from a map, the way Request.buildQueryString does for its own params.
+ * Builds "key=value&..." from a map; Request.buildQueryString uses it for its own params.
  */
 public class QueryStringUtils {
 

@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.methods.HttpUriRequest;
@@ -104,18 +103,8 @@ public abstract class Request {
 			return result;
 		}
 
-		String tempResult = "";
-		Set<String> keys = params.keySet();
 		// HashMap order is unspecified, so {a=1, b=2} gives "a=1&b=2" or "b=2&a=1".
-		for (String key : keys) {
-			tempResult += "&" + key + "=" + params.get(key);
-		}
-
-		// Drops the leading "&" added before the first pair.
-		tempResult = tempResult.substring(1);
-		result = tempResult;
-
-		return result;
+		return QueryStringUtils.build(params);
 	}
     /**
      * Returns the live list, not a copy. It is copy-on-write, so iterating it while a callback
