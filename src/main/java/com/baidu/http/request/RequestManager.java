@@ -63,11 +63,11 @@ public class RequestManager implements Listener, RequestCallback {
             }
         }
 
-        // The non-short-circuit | makes promotion run even when nothing was removed, e.g. on a
-        // repeated finish for the same request.
-        dirty = dirty | promotePending();
+        // Promotion runs only when a task was removed, so a repeated finish for the same request
+        // does not start a second pending task.
         if(dirty)
         {
+            this.promotePending();
             this.notifier.startAll();
         }
     }

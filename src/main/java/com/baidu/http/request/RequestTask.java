@@ -2,6 +2,7 @@ package com.baidu.http.request;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -42,17 +43,17 @@ class RequestTask {
 
             HttpEntity entity = response.getEntity();
             inputStream = entity.getContent();
-            // The same buffer is reused for every read, so onData receivers must copy any bytes
-            // they keep.
+            // Each chunk is a copy of the bytes that one read returned.
             byte[] tmp = new byte[this.request.getBufferSize()];
-            while (inputStream.read(tmp) != -1) {
+            int count;
+            while ((count = inputStream.read(tmp)) != -1) {
                 // Checked after the read, so the chunk read when a cancel is seen is never
                 // dispatched.
                 if(worker != null && worker.isCancelled())
                 {
                     break;
                 }
-                this.dispatcher.notifyData(response, tmp);
+                this.dispatcher.notifyData(response, Arrays.copyOf(tmp, count));
             }
         } finally {
             // Closed even when a read or a callback throws.

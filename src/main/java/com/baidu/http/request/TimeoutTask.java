@@ -14,16 +14,22 @@ class TimeoutTask extends TimerTask {
     @Override
     public void run()
     {
-        if(this.watchdog.task.worker != null
-                && !this.watchdog.task.worker.isCancelled()) {
-            this.watchdog.task.worker.cancel(false);
-            //get the worker timeout
+        WorkerThread worker = this.watchdog.task.worker;
+        if(worker == null)
+        {
+            return;
         }
 
-
-        // Sent even when the worker was already cancelled, so the manager and callbacks may see a
-        // cancel after another final event.
-        this.watchdog.task.dispatcher.notifyCancel(true);
+        // Checked and cancelled under the worker's lock, as cancel takes it, so a cancel is sent
+        // only when this timer is what cancelled the worker.
+        synchronized (worker)
+        {
+            if(!worker.isCancelled()) {
+                worker.cancel(false);
+                //get the worker timeout
+                this.watchdog.task.dispatcher.notifyCancel(true);
+            }
+        }
 
     }
 

@@ -9,7 +9,7 @@ class WorkerThread extends Thread {
 
     final RequestTask task;
     private TimeoutWatchdog watchdog;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public WorkerThread(RequestTask task)
     {
@@ -24,7 +24,7 @@ class WorkerThread extends Thread {
         }
     }
 
-    public void cancel(boolean fromOuter)
+    public synchronized void cancel(boolean fromOuter)
     {
         if(!this.isCancelled())
         {

@@ -47,6 +47,7 @@ public class RequestManagerTest {
     /** A GET to the test's server that records its events by name. */
     class Get extends Request implements RequestCallback {
         final List<String> events = new CopyOnWriteArrayList<String>();
+        final StringBuilder body = new StringBuilder();
 
         Get() {
             addListener(this);
@@ -78,6 +79,7 @@ public class RequestManagerTest {
         }
 
         public void onData(Request request, HttpResponse response, byte[] data) {
+            body.append(new String(data));
         }
 
         public void onFinish(Request request) {
@@ -135,6 +137,40 @@ public class RequestManagerTest {
         assertEquals(Arrays.asList("start", "success"), first.events);
         one.close();
         two.close();
+    }
+
+    @Test
+    public void aRepeatedFinishStartsNoSecondQueuedRequest() throws Exception {
+        RequestManager manager = context(1, 30000).getManager();
+        Get first = new Get();
+        manager.addRequest(first);
+        manager.addRequest(new Get());
+        manager.addRequest(new Get());
+        Socket one = server.accept();
+        answer(one);
+        Harness.waitFor(() -> first.events.contains("success"));
+        manager.onFinish(first);
+        Socket two = server.accept();
+        server.setSoTimeout(500);
+        try {
+            server.accept();
+            fail("a third request ran beside the second");
+        } catch (SocketTimeoutException expected) {
+        }
+        one.close();
+        two.close();
+    }
+
+    @Test
+    public void theBodyIsHandedOnWithoutTheBufferTail() throws Exception {
+        Get get = new Get();
+        get.retrying = true;
+        context(0, 30000).getManager().addRequest(get);
+        Socket one = server.accept();
+        answer(one);
+        Harness.waitFor(() -> get.events.contains("success"));
+        assertEquals("ok", get.body.toString());
+        one.close();
     }
 
     @Test
