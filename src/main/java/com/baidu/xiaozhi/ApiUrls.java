@@ -9,6 +9,6 @@ public class ApiUrls {
     public static String baseUrl = "http://wap.qa-site.example/mobileapi/";
     public static String isNeedValveUrl = "http://wap.qa-site.example/ajax/isNeedValve";
     public static String vcodeUrl = "http://wap.qa-site.example/ajax/getVcode";
-    public static String valveUrl = "http://wap.qa-site.example/valve?captcha_cmd_no=2&amp;captcha_vcode_str=";
+    public static String valveUrl = "http://wap.qa-site.example/valve?captcha_cmd_no=2&captcha_vcode_str=";
 
 }

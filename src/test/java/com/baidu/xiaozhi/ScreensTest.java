@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Answer detail, update check, settings, about and leaving the app.
@@ -161,6 +162,27 @@ public class ScreensTest {
         settings.findViewById(R.id.item_check_layout).performClick();
         Harness.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(settings.getString(R.string.check_version_err), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachUpdatePromptShowsItsOwnRelease() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        String location = device.api.baseUrl() + "download/xiaozhi-1.3.0.apk";
+        // An update type that the app has no prompt of its own for, with no content.
+        ReflectionHelpers.setField(device.api, "release",
+                new String[] {"release", "1.3.0", "4", "3", "", "", location});
+        settings.findViewById(R.id.item_check_layout).performClick();
+        Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(settings.getString(R.string.update_tip_normal),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ReflectionHelpers.setField(device.api, "release",
+                new String[] {"release", "1.3.1", "5", "0", "", "更快了", location});
+        settings.findViewById(R.id.item_check_layout).performClick();
+        Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("更快了",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import com.baidu.xiaozhi.activity.XiaoZhiActivity;
 import com.baidu.xiaozhi.service.TtsEngine;
 
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -92,5 +93,17 @@ public class SpokenAnswerTest {
         // A new screen starts with the saved choice.
         XiaoZhiActivity again = Robolectric.buildActivity(XiaoZhiActivity.class).setup().get();
         assertEquals(R.drawable.ic_speaker_on, icon(again));
+    }
+
+    @Test
+    public void releaseEndsTheEnginesWorkerThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        TtsEngine.getInstance();
+        Thread worker = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("TTS Worker Thread") && !before.contains(t))
+                .findFirst().get();
+        TtsEngine.release();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }

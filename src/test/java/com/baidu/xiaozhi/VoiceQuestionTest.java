@@ -1,6 +1,7 @@
 package com.baidu.xiaozhi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.xiaozhi.activity.XiaoZhiActivity;
+import com.baidu.xiaozhi.view.VoiceRecognitionView;
 
 import java.util.Map;
 
@@ -92,6 +94,14 @@ public class VoiceQuestionTest {
         mic.say(1000, true).say(1000, false);
         Harness.waitFor(() -> true);
         assertEquals(0, cards());
+    }
+
+    @Test
+    public void aClearedButtonListenerLeavesTheButtonsInert() {
+        startListening();
+        ((VoiceRecognitionView) main.findViewById(R.id.voice_recognition_view))
+                .setOnButtonClickListener(null);
+        assertFalse(main.findViewById(R.id.cancle_btn).performClick());
     }
 
     @Test

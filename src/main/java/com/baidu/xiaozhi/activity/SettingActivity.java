@@ -26,9 +26,9 @@ public class SettingActivity extends BaseActivity {
     private AlertDialog updateDialog = null;
     /**
      * String resource ids chosen in showUpdateDialog. Update types outside 0 to 2 leave them at
-     * their previous values, which is 0 if never set.
+     * their previous values, which is the normal prompt if never set.
      */
-    private int updateMessageRes = 0, negativeButtonRes = 0;
+    private int updateMessageRes = R.string.update_tip_normal, negativeButtonRes = R.string.update_no;
     private TextView titleText = null;
     private Button backButton = null;
     VoiceController updateChecker = null;
@@ -75,8 +75,9 @@ public class SettingActivity extends BaseActivity {
         // Skipped while the activity is finishing, so no dialog is attached to a window that is
         // going away.
         if (!isFinishing()) {
-            // Android calls onCreateDialog only once per managed dialog id. Later calls for id 1
-            // show the dialog stored at the first call.
+            // Android calls onCreateDialog only once per managed dialog id, so the earlier
+            // prompt is removed first and id 1 shows the dialog built here.
+            removeDialog(1);
             showDialog(1);
         }
     }

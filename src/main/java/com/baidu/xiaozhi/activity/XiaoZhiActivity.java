@@ -68,10 +68,10 @@ public class XiaoZhiActivity extends BaseActivity {
     private Handler exitHandler = new ResetHandler(this);
     private AlertDialog updateDialog = null;
     /**
-     * Resource ids for the update dialog. They keep their previous values, 0 if never set, for
-     * update types outside 0 to 2.
+     * Resource ids for the update dialog. They keep their previous values, the normal prompt if
+     * never set, for update types outside 0 to 2.
      */
-    private int updateMessageRes = 0, negativeButtonRes = 0;
+    private int updateMessageRes = R.string.update_tip_normal, negativeButtonRes = R.string.update_no;
 
     /**
      * Fills an answer card according to item.type (1, 3, 4, 5 or 6). Other types leave the card as
@@ -206,11 +206,12 @@ public class XiaoZhiActivity extends BaseActivity {
                         .setPositiveButton(R.string.update_yes, listener)
                         .setNegativeButton(negativeButtonRes, listener);
         // Kept in a field because showDialog(1) reaches it through onCreateDialog, which Android
-        // calls only once per id.
+        // calls only once per id; removeDialog(1) drops an earlier prompt so this one is shown.
         updateDialog = builder.create();
         updateDialog.setOnKeyListener(new DialogBackKeyListener(this));
         // Skipped while finishing, so no dialog is attached to a window that is going away.
         if (!isFinishing()) {
+            removeDialog(1);
             showDialog(1);
         }
     }
@@ -403,8 +404,11 @@ public class XiaoZhiActivity extends BaseActivity {
         case R.id.menu_exit:
             finish();
             break;
+
+        default:
+            return super.onOptionsItemSelected(item);
         }
-        return super.onContextItemSelected(item);
+        return true;
     }
 
     @Override

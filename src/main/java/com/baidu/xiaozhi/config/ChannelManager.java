@@ -62,8 +62,11 @@ public class ChannelManager {
                 file.delete();
             }
             FileWriter writer = new FileWriter(file);
-            writer.write(buf.toString());
-            writer.close();
+            try {
+                writer.write(buf.toString());
+            } finally {
+                writer.close();
+            }
         }
     }
 
@@ -104,7 +107,12 @@ public class ChannelManager {
                 RandomAccessFile reader = new RandomAccessFile(file, "r");
                 if (reader != null) {
                     byte[] buf = new byte[(int) reader.length()];
-                    reader.readFully(buf);
+                    // Closed once the bytes are read, so a parse error leaves no open file.
+                    try {
+                        reader.readFully(buf);
+                    } finally {
+                        reader.close();
+                    }
                     StringReader s = new StringReader(new String(buf));
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     XmlPullParser xmlPullParser = factory.newPullParser();
@@ -149,7 +157,6 @@ public class ChannelManager {
                     if ((channel != null) && (version != null)) {
                         info = new ChannelInfo(channel, Integer.parseInt(version));
                     }
-                    reader.close();
                 }
             }
         }

@@ -95,6 +95,7 @@ public class TtsEngine {
         ttsCore.close(handle.nValue);
         
         handle = null;
+        workerHandler.getLooper().quit();  // 结束工作线程
         workerHandler = null;
     }
     

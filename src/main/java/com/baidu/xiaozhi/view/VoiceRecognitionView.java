@@ -180,8 +180,8 @@ public class VoiceRecognitionView extends LinearLayout {
     }
 
     /**
-     * Click handlers are attached only for a non-null listener. They read the listener field on
-     * each click, so a later non-null listener takes effect without reattaching.
+     * Click handlers are attached only for a non-null listener, and a null listener detaches them.
+     * They read the listener field on each click.
      */
     public void setOnButtonClickListener(VoiceRecognitionListener listener_) {
         listener = listener_;
@@ -191,6 +191,11 @@ public class VoiceRecognitionView extends LinearLayout {
             cancelMidButton.setOnClickListener(new CancelMidButtonListener(this));
             finishButton.setOnClickListener(new FinishButtonListener(this));
             retryButton.setOnClickListener(new RetryButtonListener(this));
+        } else {
+            cancelButton.setOnClickListener(null);
+            cancelMidButton.setOnClickListener(null);
+            finishButton.setOnClickListener(null);
+            retryButton.setOnClickListener(null);
         }
     }
 }
