@@ -128,7 +128,10 @@ public class AudioBuffer
 					}
 					catch (InterruptedException e)
 					{
+						// An interrupted writer keeps the flag and drops the rest of its data.
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return 0;
 					}
 
 					// finish() clears active and wakes the writer, which then drops the rest of
@@ -185,7 +188,7 @@ public class AudioBuffer
 
 	public synchronized int finish()
 	{
-		if (start() == 1)
+		if (active == STATE_ON)
 		{
 			active = STATE_OFF;
 			if (waitState != STATE_NONE)

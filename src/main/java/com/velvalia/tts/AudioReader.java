@@ -70,7 +70,7 @@ public class AudioReader extends CommonPlayer {
 					break;
 				}
 				case 9 : {
-					audio_encoding = 8;
+					audio_encoding = AudioFormat.ENCODING_PCM_8BIT;
 					sample_rate = 44100;
 					break;
 				}
@@ -93,12 +93,10 @@ public class AudioReader extends CommonPlayer {
 				}
 			}
 		} else {
-			sample_rate = 16;
-			audio_encoding = 16000;
+			sample_rate = 16000;
+			audio_encoding = AudioFormat.ENCODING_PCM_16BIT;
 		}
 			
-		// For a rate and encoding pair the device rejects, this is a negative error code, not a
-		// size.
 		this.bufferSize = AudioTrack.getMinBufferSize(sample_rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, audio_encoding);
 		
 		Log.i("AudioReader", "MinBufferSize = " + this.bufferSize);

@@ -20,14 +20,12 @@ class FileVoiceWriter implements ITTSOutputVoiceProc {
 	@Override
 	public int callBackProc(long handle, ByteBuffer byteBuffer, long size) {
 		Log.i("AndroidSynthesizer", "iVoiceSize = " + size);
-		try {
-			FileOutputStream fos = new FileOutputStream(outputFile, true);
+		try (FileOutputStream fos = new FileOutputStream(outputFile, true)) {
 
 			fos.write(byteBuffer.arrBytes, 0, (int) size);
 
 			dataLength += size;
 			Log.i("AndroidSynthesizer", "mDataLen = " + dataLength);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -178,7 +178,7 @@ public class Synthesizer implements Runnable {
 	public final int stateSynthesized = 4;
 	public final int stateStopping = 5;
 	
-	int state = 0;
+	volatile int state = 0;
 	VoiceOutputCallback voiceCallback = null;
 	FileVoiceWriter fileWriter = null;
 	AudioBuffer outputBuffer = null;

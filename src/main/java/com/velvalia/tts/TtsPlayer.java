@@ -99,9 +99,8 @@ public class TtsPlayer {
 		getStatus(state, jobID);
 		// 4: paused, 3: synthesizing, 5: synthesized
 		if (state.nValue == 4L) {
-			// At state 4 this forwards to pause(), which calls synthesizer.resume, and no new text
-			// is started.
-			pause(jobID);
+			// At state 4 the paused speech is resumed, and no new text is started.
+			resume(jobID);
 		}
 		else if (state.nValue == 3L) {
 			errorCode = 53;
@@ -236,8 +235,7 @@ public class TtsPlayer {
 	 */
 	public int pause(long jobID) {
 		if (synthesizer != null) {
-			// Forwards to synthesizer.resume, and resume() forwards to synthesizer.pause.
-			return synthesizer.resume(jobID);
+			return synthesizer.pause(jobID);
 		}
 		else {
 			return 0;
@@ -250,7 +248,7 @@ public class TtsPlayer {
 	 */
 	public int resume(long jobID) {
 		if (synthesizer != null) {
-			return synthesizer.pause(jobID);
+			return synthesizer.resume(jobID);
 		}
 		else {
 			return 0;

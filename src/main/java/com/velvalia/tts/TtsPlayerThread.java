@@ -67,6 +67,9 @@ class TtsPlayerThread extends Thread{
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+
+			worker.cleanup();
+			audioBuffer.finish();
 	
 			// The completion broadcast goes out only after the worker thread has been joined.
 			if (context!=null)

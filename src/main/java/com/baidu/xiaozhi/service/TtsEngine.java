@@ -110,7 +110,7 @@ public class TtsEngine {
         
         // 按引擎当前状态中断合成
         if (ttsCore.getSynthesizer().getState() == 4) {
-           ttsCore.pause(handle.nValue);
+           ttsCore.resume(handle.nValue);
         }
         if (ttsCore.getSynthesizer().getState() != 5) {
             ttsCore.setParameter(1, handle.nValue);
@@ -143,7 +143,7 @@ public class TtsEngine {
             // Pending speech is dropped before the interrupt so nothing starts after the state
             // flips.
             workerHandler.removeMessages(1);
-            ttsCore.resume(handle.nValue);
+            ttsCore.pause(handle.nValue);
             workerHandler.sendEmptyMessage(2);  // 中断正在播放的
         }
     }

@@ -30,7 +30,7 @@ class TtsHandler extends Handler {
         case 2: {
             // Same check sequence as TtsEngine.cleanupPlayback.
             if (engine.ttsCore.getSynthesizer().getState() == 4) {
-                engine.ttsCore.pause(engine.handle.nValue);
+                engine.ttsCore.resume(engine.handle.nValue);
             }
             if (engine.ttsCore.getSynthesizer().getState() != 5) {
                 engine.ttsCore.setParameter(1, engine.handle.nValue);
