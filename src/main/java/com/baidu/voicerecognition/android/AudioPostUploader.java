@@ -111,7 +111,7 @@ final class AudioPostUploader extends DataUploader {
     /**
      * 解析服务器返回的json数据
      */
-    private int parseResponse(String resp, int chunkIndex) throws JSONException {
+    private synchronized int parseResponse(String resp, int chunkIndex) throws JSONException {
         JSONObject json = new JSONObject(resp);
         JSONObject resultObj = json.getJSONObject("result");
         int errNo = resultObj.optInt("err_no");
@@ -236,17 +236,6 @@ final class AudioPostUploader extends DataUploader {
                         // 已调用PostFinish,且剩下最后一个包，又检查到队列为空，说明已经收到总结果
                         notifyNetworkStatus(65538);
                     }
-
-                    activeCount--;
-
-                    // Frees one slot and starts the oldest queued chunk, keeping upload order
-                    // FIFO.
-                    if (activeCount < 3 && pendingTasks.size() > 0) {
-                        // 有等待中的任务，继续发送请求
-                        UploadTask pending = pendingTasks.removeFirst();
-                        activeCount++;
-                        sendRequest(pending);
-                    }
                 } else {
                     // 将错误码转换为网络状态
                     int status;
@@ -309,6 +298,17 @@ final class AudioPostUploader extends DataUploader {
                             break;
                     }
                     reportNetworkStatus(status);
+                }
+
+                activeCount--;
+
+                // Success or failure frees one slot and starts the oldest queued chunk, keeping
+                // upload order FIFO.
+                if (activeCount < 3 && pendingTasks.size() > 0) {
+                    // 有等待中的任务，继续发送请求
+                    UploadTask pending = pendingTasks.removeFirst();
+                    activeCount++;
+                    sendRequest(pending);
                 }
                 break;
 
@@ -439,6 +439,7 @@ final class AudioPostUploader extends DataUploader {
         HttpPost postMethod = new HttpPost(postUrl);
         postMethod.setEntity(postBody);
         if (cancelled) {
+            client.close();
             return errCode;
         }
         try {
@@ -490,7 +491,8 @@ final class AudioPostUploader extends DataUploader {
                     }
                     buffer.put(data);
                 } else {
-                    aggregated = data;
+                    // Too big to buffer: sent together with the audio buffered before it.
+                    aggregated = bufferChunk(data, true);
                 }
             }
         } else {
@@ -555,7 +557,7 @@ final class AudioPostUploader extends DataUploader {
     }
 
     @Override
-    public ResultHolder getResult() {
+    public synchronized ResultHolder getResult() {
         if (sessionIds != null && resultMap != null) {
             StringBuilder mergeResult = new StringBuilder();
             for (String sid : sessionIds) {

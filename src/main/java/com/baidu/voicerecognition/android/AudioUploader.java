@@ -103,7 +103,7 @@ final class AudioUploader extends DataUploader
    * session's last chunk). A missing idx falls back to the sent index. Throws if "result", or
    * "content"/"item" on that final success, is missing.
    */
-  private int parseResponse(String content, int index)
+  private synchronized int parseResponse(String content, int index)
     throws JSONException
   {
     JSONObject root = new JSONObject(content);
@@ -235,6 +235,10 @@ final class AudioUploader extends DataUploader
       break;
     case 3:
     case 4:
+      // Set before the chunk is sent, since a lone empty last chunk succeeds at once.
+      if (msg.what == 4) {
+        this.endReceived = true;
+      }
       byte[] lastData = accumulate((byte[])(byte[])msg.obj, true);
       this.chunkCount += 1;
       int newChunkCount = -this.chunkCount;
@@ -254,8 +258,6 @@ final class AudioUploader extends DataUploader
         this.sessionIds.add(this.sessionId);
         this.sessionId = generateSessionId();
         this.chunkCount = 0;
-      } else if (msg.what == 4) {
-        this.endReceived = true;
       }
       break;
     case 2:
@@ -267,15 +269,6 @@ final class AudioUploader extends DataUploader
         if ((this.endReceived) && (this.activeRequests == 1) && (this.pendingChunks.size() == 0))
         {
           notifyNetworkStatus(65538);
-        }
-
-        // Only a success releases a slot and starts a queued chunk. After an error, activeRequests
-        // stays raised.
-        this.activeRequests -= 1;
-        if ((this.activeRequests < 3) && (this.pendingChunks.size() > 0)) {
-          UploadChunk chunk = (UploadChunk)this.pendingChunks.removeFirst();
-          this.activeRequests += 1;
-          sendChunk(chunk);
         }
       }
       else {
@@ -340,6 +333,14 @@ final class AudioUploader extends DataUploader
 
         notifyStatus(code);
       }
+
+      // Success or error releases a slot and starts a queued chunk.
+      this.activeRequests -= 1;
+      if ((this.activeRequests < 3) && (this.pendingChunks.size() > 0)) {
+        UploadChunk chunk = (UploadChunk)this.pendingChunks.removeFirst();
+        this.activeRequests += 1;
+        sendChunk(chunk);
+      }
       break;
     case 5:
       // In-flight threads keep running, but their results are discarded because stopped is already
@@ -382,14 +383,14 @@ final class AudioUploader extends DataUploader
     ConnectivityManager cm = (ConnectivityManager)context.getApplicationContext().getSystemService("connectivity");
     NetworkInfo anInfo = cm.getActiveNetworkInfo();
     // No active network counts as not wifi.
-    return (anInfo != null) && ("wifi".equals(anInfo.getTypeName().toLowerCase()));
+    return (anInfo != null) && ("wifi".equals(anInfo.getTypeName().toLowerCase(Locale.US)));
   }
 
   /**
    * Non-last data is appended if it fits. If it fits only in an empty buffer, the buffered bytes
    * are returned and the data starts a fresh buffer. Data larger than the whole buffer is returned
-   * as is, and buffered bytes stay for later. Example with capacity 2048: 1500 buffered, 1000
-   * arrives, 1500 returned. For a last chunk, the buffer and data are joined, giving null when
+   * after the buffered bytes, joined as for a last chunk. Example with capacity 2048: 1500
+   * buffered, 1000 arrives, 1500 returned. For a last chunk, the buffer and data are joined, giving null when
    * both are empty.
    */
   private byte[] accumulate(byte[] data, boolean lastChunk)
@@ -416,7 +417,7 @@ final class AudioUploader extends DataUploader
           this.buffer.put(data);
         }
         else {
-          tmp = data;
+          tmp = accumulate(data, true);
         }
       }
     } else {
@@ -508,6 +509,7 @@ final class AudioUploader extends DataUploader
     post.setEntity(entity);
     // Checked after building the request, so a stop during building sends nothing.
     if (this.stopped) {
+      httpClient.close();
       return f;
     }
     try
@@ -550,7 +552,7 @@ final class AudioUploader extends DataUploader
   }
 
   @Override
-  public ResultHolder getResult()
+  public synchronized ResultHolder getResult()
   {
     // When present, the pieces are joined in session order, and sessions without a piece are
     // skipped.

@@ -121,14 +121,15 @@ final class MfeEngine implements VoiceRecorderListener {
     }
 
     /**
-     * Releases any previous engine. The mode is kept for onInitEngine, which runs the setup on the
-     * recording thread.
+     * Releases any previous engine and forgets the last session's detection state. The mode is
+     * kept for onInitEngine, which runs the setup on the recording thread.
      */
     void start(Context context, VoiceRecognitionConfig config) {
         if (engineReady) {
             releaseEngine();
         }
         int mode = config.a;
+        lastState = 0;
         running = true;
         this.mode = mode;
         recorder = new VoiceRecorder(context, this, config);

@@ -115,7 +115,7 @@ final class StatisticUploader
     Runnable run = new Runnable()
     {
       public void run() {
-        synchronized (this) {
+        synchronized (StatisticUploader.this) {
           try {
             // The post file is deleted only after a successful upload, so a failed one is retried
             // on the next send.

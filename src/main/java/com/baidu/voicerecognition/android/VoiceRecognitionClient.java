@@ -73,7 +73,7 @@ public final class VoiceRecognitionClient {
 
     public static final int ERROR_CLIENT_TOO_SHORT = 131075;
 
-    public static final int ERROR_CLIENT_TOO_LONG = 131075;
+    public static final int ERROR_CLIENT_TOO_LONG = 131076;
 
     public static final int ERROR_CLIENT_JNI_EXCEPTION = 131077;
 
@@ -306,7 +306,7 @@ public final class VoiceRecognitionClient {
     }
 
     private void handleError(int type, int what) {
-        if (type == 3) {
+        if (type == ERROR_NETWORK) {
             networkState = 3;
         }
         // The listener is non-null here because the handler checked it. The ERROR dispatch that

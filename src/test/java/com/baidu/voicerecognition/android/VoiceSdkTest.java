@@ -3,6 +3,7 @@ package com.baidu.voicerecognition.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -17,12 +18,14 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The voice SDK on its own: result statistics, and the uploader's chunks and error codes.
@@ -32,6 +35,7 @@ public class VoiceSdkTest {
 
     private Harness device;
     private final List<Object> finished = new ArrayList<Object>();
+    private final List<Integer> errors = new ArrayList<Integer>();
 
     private final VoiceRecognitionClient.VoiceClientStatusChangeListener listener =
             new VoiceRecognitionClient.VoiceClientStatusChangeListener() {
@@ -48,6 +52,7 @@ public class VoiceSdkTest {
 
         @Override
         public void onError(int type, int errorCode) {
+            errors.add(errorCode);
         }
     };
 
@@ -97,7 +102,50 @@ public class VoiceSdkTest {
         assertFalse(FileUtils.fileExists(device.app, writeFile));
     }
 
-    private List<Message> statuses(AudioPostUploader uploader) {
+    @Test
+    public void speechOverTheLimitIsReportedAsTooLong() {
+        Microphone mic = new Microphone();
+        VoiceRecognitionClient client = VoiceRecognitionClient.getInstance(device.app);
+        mic.say(300, false);
+        assertEquals(0, client.startVoiceRecognition(listener, new VoiceRecognitionConfig(816)));
+        mic.say(31000, true);
+        Harness.waitFor(() -> !errors.isEmpty());
+        assertEquals(VoiceRecognitionClient.ERROR_CLIENT, Utility.getMessageGroup(errors.get(0)));
+        assertNotEquals(VoiceRecognitionClient.ERROR_CLIENT_TOO_SHORT, (int) errors.get(0));
+    }
+
+    @Test
+    public void aSessionStoppedBeforeItsAudioEndsAfterASilentOne() {
+        Microphone mic = new Microphone();
+        List<Integer> states = new CopyOnWriteArrayList<Integer>();
+        MfeEngine engine = new MfeEngine();
+        engine.setListener(new EngineListener() {
+            public void onStarted(boolean flag) {
+            }
+
+            public void onVolume(long volume) {
+            }
+
+            public void onError(int status) {
+            }
+
+            public void onResult(int detectState, int lastState, byte[] audioBuffer, int size) {
+                states.add(detectState);
+            }
+        });
+        VoiceRecognitionConfig config = new VoiceRecognitionConfig(816);
+        engine.start(device.app, config);
+        // Silence that the engine takes whole, 16 reads of 320 ms, ends it with no speech (3).
+        mic.say(5120, false);
+        Harness.waitFor(() -> states.contains(3));
+        states.clear();
+        engine.start(device.app, config);
+        engine.stop();
+        mic.say(100, false);
+        Harness.waitFor(() -> states.contains(3));
+    }
+
+    private List<Message> statuses(DataUploader uploader) {
         List<Message> messages = new ArrayList<Message>();
         uploader.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
@@ -121,7 +169,7 @@ public class VoiceSdkTest {
         AudioPostUploader uploader = new AudioPostUploader(device.app, config);
         List<Message> messages = statuses(uploader);
         byte[] a = bytes(600, 1), b = bytes(600, 2), c = bytes(1500, 3), d = bytes(100, 4);
-        // a waits in the buffer, b pushes it out, c is too big to buffer, d ends with b.
+        // a waits in the buffer, b pushes it out, c is too big to buffer and goes with b, d ends.
         uploader.onReceiveData(a, false, false);
         uploader.onReceiveData(b, false, false);
         uploader.onReceiveData(c, false, false);
@@ -131,12 +179,37 @@ public class VoiceSdkTest {
         assertEquals(65538, messages.get(1).what);
         assertTrue(messages.get(1).obj == uploader);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        for (byte[] part : new byte[][] {a, c, b, d}) {
+        for (byte[] part : new byte[][] {a, b, c, d}) {
             expected.write(part, 0, part.length);
         }
         assertArrayEquals(expected.toByteArray(),
                 device.recognition.audio(device.recognition.sessions().get(0)));
         assertEquals(Arrays.asList("北京有多少人口"), uploader.getResult().candidates);
+    }
+
+    @Test
+    public void aFailedChunkFreesItsUploadSlot() {
+        VoiceRecognitionConfig config = new VoiceRecognitionConfig(816);
+        config.serverUrl = "http://127.0.0.1:1/echo.fcgi";
+        AudioPostUploader uploader = new AudioPostUploader(device.app, config);
+        List<Message> messages = statuses(uploader);
+        uploader.onReceiveData(bytes(5000, 1), false, false);
+        Harness.waitFor(() -> messages.size() == 2);
+        assertEquals(VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR, messages.get(1).what);
+        // The server is back for the last chunk, which ends the turn.
+        ReflectionHelpers.setField(uploader, "serverUrl", device.recognition.url());
+        uploader.onReceiveData(bytes(100, 2), false, true);
+        Harness.waitFor(() -> messages.size() == 3);
+        assertEquals(VoiceRecognitionClient.NETWORK_STATUS_FINISH, messages.get(2).what);
+    }
+
+    @Test
+    public void anEmptyEndOfTurnStillEndsTheTurn() {
+        AudioUploader uploader = new AudioUploader(device.app, new VoiceRecognitionConfig(816));
+        List<Message> messages = statuses(uploader);
+        uploader.onReceiveData(null, false, true);
+        Harness.waitFor(() -> messages.size() == 2);
+        assertEquals(VoiceRecognitionClient.NETWORK_STATUS_FINISH, messages.get(1).what);
     }
 
     @Test
