@@ -68,7 +68,7 @@ class TtsPlayerThread extends Thread{
 				e.printStackTrace();
 			}
 
-			worker.cleanup();
+			// The worker released its track at the end of its run; the buffer is finished here.
 			audioBuffer.finish();
 	
 			// The completion broadcast goes out only after the worker thread has been joined.

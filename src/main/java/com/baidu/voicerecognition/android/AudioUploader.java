@@ -390,8 +390,8 @@ final class AudioUploader extends DataUploader
    * Non-last data is appended if it fits. If it fits only in an empty buffer, the buffered bytes
    * are returned and the data starts a fresh buffer. Data larger than the whole buffer is returned
    * after the buffered bytes, joined as for a last chunk. Example with capacity 2048: 1500
-   * buffered, 1000 arrives, 1500 returned. For a last chunk, the buffer and data are joined, giving null when
-   * both are empty.
+   * buffered, 1000 arrives, 1500 returned. For a last chunk, the buffer and data are joined,
+   * giving null when both are empty.
    */
   private byte[] accumulate(byte[] data, boolean lastChunk)
   {
