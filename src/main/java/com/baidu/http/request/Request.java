@@ -21,7 +21,7 @@ public abstract class Request {
     /**
      * When false, WorkerThread never reads the body, so onData is not called.
      */
-    protected boolean retrying = false;
+    protected boolean streaming = false;
     /**
      * Size in bytes of each read from the response body.
      */
@@ -115,9 +115,9 @@ public abstract class Request {
         return this.listeners;
     }
 
-    public boolean isRetrying()
+    public boolean isStreaming()
     {
-        return this.retrying;
+        return this.streaming;
     }
 
     public int getBufferSize()

@@ -30,7 +30,7 @@ public interface RequestCallback {
     public void onSuccess(Request request,HttpResponse response);
 
     /**
-     * data is one reused buffer of getBufferSize bytes; copy it to keep it.
+     * data holds the bytes of one read from the response body.
      */
     public void  onData(Request request, HttpResponse response, byte[] data);
 

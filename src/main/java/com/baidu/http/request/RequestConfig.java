@@ -12,10 +12,9 @@ public class RequestConfig {
     private HttpVersion version = HttpVersion.HTTP_1_1;
     private String charset = HTTP.UTF_8;
     /**
-     * RequestManager reads this as the cap on concurrently active tasks; zero or less means no
-     * cap.
+     * The cap on concurrently active tasks; zero or less means no cap.
      */
-    private int retryCount = 0;
+    private int maxActiveTasks = 0;
     private boolean expectContinue = false;
     /**
      * Milliseconds. TimeoutWatchdog also uses it as the delay before cancelling a request.
@@ -73,9 +72,9 @@ public class RequestConfig {
         return socketTimeout;
     }
 
-    public int getRetryCount()
+    public int getMaxActiveTasks()
     {
-        return retryCount;
+        return maxActiveTasks;
     }
 
 }

@@ -18,7 +18,6 @@ public class RequestManager implements Listener, RequestCallback {
 
     public RequestManager(RequestContext context)
     {
-        this.context = null;
         this.activeTasks = new ArrayList();
         this.pendingTasks = new ArrayList();
         this.notifier = new ActionBroadcaster(this);
@@ -99,9 +98,9 @@ public class RequestManager implements Listener, RequestCallback {
             return false;
         }
 
-        // Used as the cap on active tasks: with a cap of 3 and 3 active, the new task is queued.
-        // Zero or less starts every request at once.
-        int limit = this.context.getConfig().getRetryCount();
+        // With a cap of 3 and 3 active, the new task is queued. Zero or less starts every request
+        // at once.
+        int limit = this.context.getConfig().getMaxActiveTasks();
         RequestTask task = new RequestTask(this.context, request);
         boolean result = false;
 

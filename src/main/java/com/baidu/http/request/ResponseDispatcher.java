@@ -17,11 +17,7 @@ class ResponseDispatcher {
     {
         this.task = task;
         // A null request turns every notify method into a no-op.
-        this.request = null;
-        if(request != null)
-        {
-            this.request = request;
-        }
+        this.request = request;
     }
 
     void notifyFailure(Exception e, boolean delegate)

@@ -83,8 +83,8 @@ class WorkerThread extends Thread {
 
         this.watchdog.cancel();
 
-        // The body is streamed to onData only when the request reports isRetrying.
-        if(task.request.isRetrying() && !this.isCancelled()) {
+        // The body is streamed to onData only when the request reports isStreaming.
+        if(task.request.isStreaming() && !this.isCancelled()) {
             try {
                 task.readResponse(this,response,task.request.getBufferSize());
             } catch (Exception e2) {

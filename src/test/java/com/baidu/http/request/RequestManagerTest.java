@@ -97,7 +97,7 @@ public class RequestManagerTest {
             {
                 config = new RequestConfig() {
                     @Override
-                    public int getRetryCount() {
+                    public int getMaxActiveTasks() {
                         return cap;
                     }
 
@@ -164,7 +164,7 @@ public class RequestManagerTest {
     @Test
     public void theBodyIsHandedOnWithoutTheBufferTail() throws Exception {
         Get get = new Get();
-        get.retrying = true;
+        get.streaming = true;
         context(0, 30000).getManager().addRequest(get);
         Socket one = server.accept();
         answer(one);
