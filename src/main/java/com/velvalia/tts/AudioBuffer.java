@@ -28,8 +28,8 @@ public class AudioBuffer
 		available = 0;
 		writePos = 0;
 		readPos = 0;
-		active = 0;
-		waitState = 0;
+		active = STATE_OFF;
+		waitState = STATE_NONE;
 		finished = 0;
 
 	}
@@ -51,7 +51,7 @@ public class AudioBuffer
 		buffer = new byte[size];
 		readPos = 0;
 		writePos = 0;
-		waitState = 0;
+		waitState = STATE_NONE;
 		finished = 0;
 		return 0;
 	}

@@ -11,8 +11,8 @@ public class AudioReader extends CommonPlayer {
 
 	private AudioTrack audioTrack = null;
 	
-	public AudioReader(AudioBuffer bufFactory, TtsPlayer owner) {
-		super(bufFactory, owner);
+	public AudioReader(AudioBuffer buffer, TtsPlayer owner) {
+		super(buffer, owner);
 	}
 	
 	/**
@@ -21,11 +21,11 @@ public class AudioReader extends CommonPlayer {
 	 */
 	@Override
 	public int onStart() {
-		int audio_encoding = 4;
+		int audio_encoding = AudioFormat.ENCODING_PCM_FLOAT;
 		int sample_rate = 8000;
 		LongInt audioType = new LongInt();
 		// parameter 7 holds the engine's output audio type
-		if (0 == this.player.getParameter(7, audioType, this.player.getResultValue().nValue)) {
+		if (0 == this.player.getParameter(7, audioType, this.player.getHandle().nValue)) {
 			// Cases 11 and 12 keep the default encoding; 11 changes only the rate.
 			switch ((int)audioType.nValue) {
 				case 0 :

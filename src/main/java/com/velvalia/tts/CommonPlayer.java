@@ -50,8 +50,7 @@ public class CommonPlayer implements Runnable {
 
 	@Override
 	public void run() {
-		int bytesWritten = bufferSize;
-		player.synthesizer.setState(3L, 0L);
+		player.synthesizer.setState(player.synthesizer.stateSynthesizing, 0L);
 		
 		while (isRunning()) {
 
@@ -60,7 +59,7 @@ public class CommonPlayer implements Runnable {
 			Arrays.fill(pcmBuffer, 0, pcmBuffer.length, (byte) 0);
 
 			// wait while synthesis is paused (state 4)
-			while (player.synthesizer.getState() == 4) {
+			while (player.synthesizer.getState() == player.synthesizer.statePaused) {
 				try {
 					Thread.sleep(300L);
 				} catch (InterruptedException e) {
@@ -68,11 +67,11 @@ public class CommonPlayer implements Runnable {
 				}
 			}
 
-			// state 5: synthesis finished
-			if (player.synthesizer.getState() != 5)
+			// state 5: synthesis stopping
+			if (player.synthesizer.getState() != player.synthesizer.stateStopping)
 			{
 				audioBuffer.read(pcmBuffer, bufferSize);
-				writeData(pcmBuffer, 0, bytesWritten);
+				writeData(pcmBuffer, 0, bufferSize);
 				continue;
 			}
 
@@ -87,20 +86,20 @@ public class CommonPlayer implements Runnable {
 				}
 				try {
 					Thread.sleep(200L);
-					Log.i("TTSCommonPlayer", "sleep 200");
+					Log.i(logTag, "sleep 200");
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 
 			setRunning(false);
-			Log.i("TTSCommonPlayer", "run break");
+			Log.i(logTag, "run break");
 			break;
 		}
 
 		cleanup();
 		// State returns to 1 before the listener runs.
-		player.synthesizer.setState(1L, 0L);
+		player.synthesizer.setState(player.synthesizer.stateReady, 0L);
 
 		if (listener != null) {
 			listener.onComplete();

@@ -40,25 +40,25 @@ public class Synthesizer implements Runnable {
 	 * A non-zero jtTTSInit result is only printed, and setup goes on with the handle it returned.
 	 * The state becomes ready only after the first parameter call succeeds.
 	 */
-	public int init(String str, String str1, String str2,
-			LongInt lngInt) {
-		int ret = TTSEngine.jtTTSInit(str, str1, str2, lngInt);
+	public int init(String dev, String cfgInfo, String audioInfo,
+			LongInt handleOut) {
+		int ret = TTSEngine.jtTTSInit(dev, cfgInfo, audioInfo, handleOut);
 		if (ret != 0) {
 			System.out.print("jtTTSInit err = " + ret);
 		}
 		
 		this.handle = new LongInt();
-		this.handle.nValue = lngInt.nValue;
-		Log.i(tag, "init handle = " + lngInt.nValue);
+		this.handle.nValue = handleOut.nValue;
+		Log.i(tag, "init handle = " + handleOut.nValue);
 		
-		ret = TTSEngine.jtTTSSetParam(lngInt.nValue, 3, 65001L);
+		ret = TTSEngine.jtTTSSetParam(handleOut.nValue, 3, 65001L);
 		if (ret != 0) {
 			Log.e(tag, "jtTTSSetParam = " + ret);
 			return ret;
 		}
 		this.state = stateReady;
 		
-		ret = TTSEngine.jtTTSSetParam(lngInt.nValue, 9, 1L);
+		ret = TTSEngine.jtTTSSetParam(handleOut.nValue, 9, 1L);
 		if (ret != 0) {
 			Log.e(tag, "jtTTSSetParam  = " + ret);
 			return ret;
@@ -81,14 +81,29 @@ public class Synthesizer implements Runnable {
 		inputTextCallback = callback;
 	}
 	/**
-	 * Allowed only from stateSynthesized and moves to statePaused, the state in which
+	 * Allowed only from statePaused and moves to stateSynthesizing, the state in which
 	 * VoiceOutputCallback stops waiting and delivers audio.
 	 */
 	public int resume(long handle) {
 		int statusValue = this.getState();
 		int ret = 0;
 		// 52: operation not allowed in the current state
-		if (statusValue != stateSynthesized) {
+		if (statusValue != statePaused) {
+			return 52;
+		}
+		
+		this.setState(stateSynthesizing, handle);
+	
+		return ret;
+	}
+	/**
+	 * Allowed only from stateSynthesizing and moves to statePaused, which makes VoiceOutputCallback
+	 * wait.
+	 */
+	public int pause(long handle) {
+		int statusValue = this.getState();
+		int ret = 0;
+		if (statusValue != stateSynthesizing) {
 			return 52;
 		}
 		
@@ -97,29 +112,14 @@ public class Synthesizer implements Runnable {
 		return ret;
 	}
 	/**
-	 * Allowed only from statePaused and moves to stateSynthesized, which makes VoiceOutputCallback
-	 * wait.
-	 */
-	public int pause(long handle) {
-		int statusValue = this.getState();
-		int ret = 0;
-		if (statusValue != statePaused) {
-			return 52;
-		}
-		
-		this.setState(stateSynthesized, handle);
-	
-		return ret;
-	}
-	/**
-	 * From stateSynthesized this stops the engine and returns without waiting; from statePaused it
+	 * From statePaused this stops the engine and returns without waiting; from stateSynthesizing it
 	 * can block; any other state returns 52.
 	 */
-	public int stop(int time, long handle) {
+	public int stop(int ttsType, long handle) {
 		int statusValue = this.getState();
 		int ret = 0;
 		
-		if (statusValue == stateSynthesized) {
+		if (statusValue == statePaused) {
 			this.setState(stateStopping, handle);
 			int test = TTSEngine.jtTTSSynthStop(handle);
 			if (test != 0) {
@@ -127,7 +127,7 @@ public class Synthesizer implements Runnable {
 				Log.e(tag, "stop = " + test);
 			}
 			return test;
-		} else if (this.getState() != statePaused){
+		} else if (this.getState() != stateSynthesizing){
 			return 52;
 		}
 		Log.i(tag, "stop.status = " + this.getState());
@@ -138,7 +138,7 @@ public class Synthesizer implements Runnable {
 		}
 		this.setState(stateStopping, handle);
 		// when asked to block, wait until the synthesis thread is back to ready
-		if (time == 1) {
+		if (ttsType == 1) {
 			while (this.getState() != stateReady) {
 				try {
 					Thread.yield();
@@ -173,9 +173,9 @@ public class Synthesizer implements Runnable {
 	public final int stateNone = 0;
 	public final int stateActive = 1;
 	public final int statePlaying = 2;
-	public final int statePaused = 3;
+	public final int stateSynthesizing = 3;
 
-	public final int stateSynthesized = 4;
+	public final int statePaused = 4;
 	public final int stateStopping = 5;
 	
 	volatile int state = 0;

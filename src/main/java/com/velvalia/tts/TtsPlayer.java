@@ -15,9 +15,9 @@ public class TtsPlayer {
 	 * Creates and initializes the synthesizer.
 	 */
 	public int init(String dev, String cfgInfo, String audioInfo,
-			LongInt resultInfo) {
+			LongInt handleOut) {
 		synthesizer = new Synthesizer();
-		int ret = synthesizer.init(dev, cfgInfo, audioInfo, resultInfo);
+		int ret = synthesizer.init(dev, cfgInfo, audioInfo, handleOut);
 
 		if (ret != 0)
 		{
@@ -25,8 +25,8 @@ public class TtsPlayer {
 		}
 		else
 		{
-			// resultInfo is kept only when init returned 0.
-			this.resultValue = resultInfo;
+			// The handle is kept only when init returned 0.
+			this.handle = handleOut;
 		}
 
 		return ret;
@@ -50,10 +50,10 @@ public class TtsPlayer {
 			ret = 5;
 		}
 		// refuse while synthesizing (state 3)
-		else if (synthesizer.getState() == 3)
+		else if (synthesizer.getState() == synthesizer.stateSynthesizing)
 		{
 			// 53 rejects close while state is 3. Otherwise the job ends and the synthesizer,
-			// worker and result are dropped, so init is needed again.
+			// worker and handle are dropped, so init is needed again.
 			ret = 53;
 		}
 		else
@@ -66,7 +66,7 @@ public class TtsPlayer {
 			}
 			synthesizer = null;
 			worker = null;
-			resultValue = null;
+			handle = null;
 		}
 
 		return ret;
@@ -84,8 +84,8 @@ public class TtsPlayer {
 		return this.worker;
 	}
 
-	public LongInt getResultValue() {
-		return this.resultValue;
+	public LongInt getHandle() {
+		return this.handle;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class TtsPlayer {
 		
 		LongInt state = new LongInt();
 		getStatus(state, jobID);
-		// 4: paused, 3: synthesizing, 5: synthesized
+		// 4: paused, 3: synthesizing, 5: stopping
 		if (state.nValue == 4L) {
 			// At state 4 the paused speech is resumed, and no new text is started.
 			resume(jobID);
@@ -134,7 +134,7 @@ public class TtsPlayer {
 
 					// State 3 is set before either thread starts, so a concurrent close() or
 					// play() gets 53 right away.
-					synthesizer.setState(3L, jobID);
+					synthesizer.setState(synthesizer.stateSynthesizing, jobID);
 
 					Thread workerThread = new Thread(worker);
 					worker.setRunning(true);
@@ -187,7 +187,7 @@ public class TtsPlayer {
 		
 					TtsPlayerThread playerThread = new TtsPlayerThread(this, context);
 					Log.i(logTag, "start player thread");
-					synthesizer.setState(3L, jobID);
+					synthesizer.setState(synthesizer.stateSynthesizing, jobID);
 					playerThread.start();
 				}
 
@@ -199,7 +199,7 @@ public class TtsPlayer {
 		return errorCode;
 	}
 
-	public int setParameter(int ttsType, long jobID) {
+	public int stop(int ttsType, long jobID) {
 		if (synthesizer != null) {
 			// Forwards to synthesizer.stop; returns 0 when not initialized.
 			return synthesizer.stop(ttsType, jobID);
@@ -257,7 +257,7 @@ public class TtsPlayer {
 
 	private final String logTag = "TTSPlayer";
 
-	private LongInt resultValue;
+	private LongInt handle;
 	AudioBuffer audioBuffer = null;
 	Synthesizer synthesizer = null;
 	AudioReader worker = null;

@@ -28,8 +28,8 @@ class VoiceOutputCallback implements ITTSOutputVoiceProc {
 	@Override
 	public int callBackProc(long handle, ByteBuffer byteBuffer, long size) {
 		// Blocks the engine, checking every 300 ms, for as long as the owner stays in
-		// stateSynthesized.
-		while (this.owner.state == this.owner.stateSynthesized) {
+		// statePaused.
+		while (this.owner.state == this.owner.statePaused) {
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException ex) {

@@ -76,7 +76,7 @@ public class TtsPartsTest {
     @Test
     public void pauseHoldsTheSpeechAndResumeGoesOn() {
         TtsPlayer player = player();
-        long job = player.getResultValue().nValue;
+        long job = player.getHandle().nValue;
         // The state play sets while it speaks.
         player.getSynthesizer().setState(3, job);
         assertEquals(0, player.pause(job));
@@ -94,7 +94,7 @@ public class TtsPartsTest {
     @Test
     public void theTrackFollowsTheEnginesAudioType() {
         TtsPlayer player = player();
-        long job = player.getResultValue().nValue;
+        long job = player.getHandle().nValue;
         // Type 9: 8-bit samples at 44100 Hz.
         TTSEngine.jtTTSSetParam(job, 7, 9);
         AudioTrack track = track(player);

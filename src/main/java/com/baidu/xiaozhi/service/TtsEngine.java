@@ -113,7 +113,7 @@ public class TtsEngine {
            ttsCore.resume(handle.nValue);
         }
         if (ttsCore.getSynthesizer().getState() != 5) {
-            ttsCore.setParameter(1, handle.nValue);
+            ttsCore.stop(1, handle.nValue);
         }
     }
     

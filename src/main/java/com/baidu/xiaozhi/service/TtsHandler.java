@@ -33,7 +33,7 @@ class TtsHandler extends Handler {
                 engine.ttsCore.resume(engine.handle.nValue);
             }
             if (engine.ttsCore.getSynthesizer().getState() != 5) {
-                engine.ttsCore.setParameter(1, engine.handle.nValue);
+                engine.ttsCore.stop(1, engine.handle.nValue);
             }
             return;
         }
