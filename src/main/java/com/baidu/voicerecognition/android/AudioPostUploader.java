@@ -193,7 +193,7 @@ final class AudioPostUploader extends DataUploader {
                 break;
 
             case 5: // 取消
-                if (Build.VERSION.SDK_INT >= 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                     handlerThread.quit();
                 }
                 pendingTasks.clear();
@@ -234,7 +234,7 @@ final class AudioPostUploader extends DataUploader {
                     // 上传成功
                     if (finished && activeCount == 1 && pendingTasks.size() == 0) {
                         // 已调用PostFinish,且剩下最后一个包，又检查到队列为空，说明已经收到总结果
-                        notifyNetworkStatus(65538);
+                        notifyNetworkStatus(VoiceRecognitionClient.NETWORK_STATUS_FINISH);
                     }
                 } else {
                     // 将错误码转换为网络状态
@@ -243,58 +243,58 @@ final class AudioPostUploader extends DataUploader {
                     // Non-200 HTTP statuses fall to the default, the same as -1001.
                     switch (stateCode) {
                         case -1002:
-                            status = 262148;
+                            status = VoiceRecognitionClient.ERROR_NETWORK_PARSE_EERROR;
                             break;
                         case -1001:
-                            status = 262146;
+                            status = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
                             break;
                         case -11:
-                            status = 327697;
+                            status = VoiceRecognitionClient.ERROR_SERVER_FORMAT_UNKNOWN;
                             break;
                         case -10:
-                            status = 327696;
+                            status = VoiceRecognitionClient.ERROR_SERVER_DECODER_10;
                             break;
                         case -9:
-                            status = 327689;
+                            status = VoiceRecognitionClient.ERROR_SERVER_DECODER_9;
                             break;
                         case -8:
-                            status = 327688;
+                            status = VoiceRecognitionClient.ERROR_SERVER_DECODER_8;
                             break;
                         case -7:
-                            status = 327687;
+                            status = VoiceRecognitionClient.ERROR_SERVER_DECODER_7;
                             break;
                         case -6:
-                            status = 327686;
+                            status = VoiceRecognitionClient.ERROR_SERVER_DECODER_6;
                             break;
                         case -5:
-                            status = 327685;
+                            status = VoiceRecognitionClient.ERROR_SERVER_SPEECH_SILENCE;
                             break;
                         case -4:
-                            status = 327684;
+                            status = VoiceRecognitionClient.ERROR_SERVER_NO_RESULT_FINDED;
                             break;
                         case -3:
-                            status = 327683;
+                            status = VoiceRecognitionClient.ERROR_SERVER_SPEECH_TOO_LONG;
                             break;
                         case -2:
-                            status = 327682;
+                            status = VoiceRecognitionClient.ERROR_SERVER_SPEECH_TOO_SHORT;
                             break;
                         case -1:
-                            status = 327681;
+                            status = VoiceRecognitionClient.ERROR_SERVER_RECOGNITION_TIMEOUT;
                             break;
                         case 1:
-                            status = 331777;
+                            status = VoiceRecognitionClient.ERROR_SERVER_PARAMETER_ERROR;
                             break;
                         case 2:
-                            status = 331778;
+                            status = VoiceRecognitionClient.ERROR_SERVER_RECOGNITION_ERROR;
                             break;
                         case 3:
-                            status = 331779;
+                            status = VoiceRecognitionClient.ERROR_SERVER_INTERNAL_ERROR;
                             break;
                         case 4:
-                            status = 331781;
+                            status = VoiceRecognitionClient.ERROR_SERVER_INVALID_APP_NAME;
                             break;
                         default:
-                            status = 262146;
+                            status = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
                             break;
                     }
                     reportNetworkStatus(status);
@@ -323,7 +323,7 @@ final class AudioPostUploader extends DataUploader {
         }
         // Sent for the first chunk of a session, or for a session made of a single final chunk.
         if (task.index == 1 || task.index == -1) {
-            reportNetworkStatus(65537);
+            reportNetworkStatus(VoiceRecognitionClient.NETWORK_STATUS_START);
         }
 
         // A lone final chunk with no audio is not uploaded; a successful completion is posted

@@ -87,11 +87,11 @@ final class AudioUploader extends DataUploader
    * text.
    */
   public String generateSessionId() {
-    Random RANDGEN = new Random();
+    Random random = new Random();
     StringBuffer buffer = new StringBuffer(16);
 
     for (int i = 0; i < 16; i++) {
-      buffer.append(RANDGEN.nextInt(10));
+      buffer.append(random.nextInt(10));
     }
 
     return buffer.toString();
@@ -171,7 +171,7 @@ final class AudioUploader extends DataUploader
     // also the only one.
     if ((chunk.index == 1) || (chunk.index == -1))
     {
-      notifyStatus(65537);
+      notifyStatus(VoiceRecognitionClient.NETWORK_STATUS_START);
     }
 
     // A lone last chunk without audio skips the network and reports success at once on this
@@ -217,7 +217,7 @@ final class AudioUploader extends DataUploader
     {
     case 1:
       // Null means the data was absorbed into the buffer and nothing is sent yet.
-      byte[] newData = accumulate((byte[])(byte[])msg.obj, false);
+      byte[] newData = accumulate((byte[])msg.obj, false);
 
       if (newData != null) {
         this.chunkCount += 1;
@@ -239,7 +239,7 @@ final class AudioUploader extends DataUploader
       if (msg.what == 4) {
         this.endReceived = true;
       }
-      byte[] lastData = accumulate((byte[])(byte[])msg.obj, true);
+      byte[] lastData = accumulate((byte[])msg.obj, true);
       this.chunkCount += 1;
       int newChunkCount = -this.chunkCount;
       if (this.activeRequests < 3) {
@@ -268,7 +268,7 @@ final class AudioUploader extends DataUploader
         // nothing is queued.
         if ((this.endReceived) && (this.activeRequests == 1) && (this.pendingChunks.size() == 0))
         {
-          notifyNetworkStatus(65538);
+          notifyNetworkStatus(VoiceRecognitionClient.NETWORK_STATUS_FINISH);
         }
       }
       else {
@@ -277,58 +277,58 @@ final class AudioUploader extends DataUploader
         // Unlisted values, including HTTP status codes, map like -1001.
         switch (reason) {
         case -1:
-          code = 327681;
+          code = VoiceRecognitionClient.ERROR_SERVER_RECOGNITION_TIMEOUT;
           break;
         case -2:
-          code = 327682;
+          code = VoiceRecognitionClient.ERROR_SERVER_SPEECH_TOO_SHORT;
           break;
         case -3:
-          code = 327683;
+          code = VoiceRecognitionClient.ERROR_SERVER_SPEECH_TOO_LONG;
           break;
         case -4:
-          code = 327684;
+          code = VoiceRecognitionClient.ERROR_SERVER_NO_RESULT_FINDED;
           break;
         case -5:
-          code = 327685;
+          code = VoiceRecognitionClient.ERROR_SERVER_SPEECH_SILENCE;
           break;
         case -6:
-          code = 327686;
+          code = VoiceRecognitionClient.ERROR_SERVER_DECODER_6;
           break;
         case -7:
-          code = 327687;
+          code = VoiceRecognitionClient.ERROR_SERVER_DECODER_7;
           break;
         case -8:
-          code = 327688;
+          code = VoiceRecognitionClient.ERROR_SERVER_DECODER_8;
           break;
         case -9:
-          code = 327689;
+          code = VoiceRecognitionClient.ERROR_SERVER_DECODER_9;
           break;
         case 1:
-          code = 331777;
+          code = VoiceRecognitionClient.ERROR_SERVER_PARAMETER_ERROR;
           break;
         case 2:
-          code = 331778;
+          code = VoiceRecognitionClient.ERROR_SERVER_RECOGNITION_ERROR;
           break;
         case 3:
-          code = 331779;
+          code = VoiceRecognitionClient.ERROR_SERVER_INTERNAL_ERROR;
           break;
         case 4:
-          code = 331781;
+          code = VoiceRecognitionClient.ERROR_SERVER_INVALID_APP_NAME;
           break;
         case -10:
-          code = 327696;
+          code = VoiceRecognitionClient.ERROR_SERVER_DECODER_10;
           break;
         case -11:
-          code = 327697;
+          code = VoiceRecognitionClient.ERROR_SERVER_FORMAT_UNKNOWN;
           break;
         case -1001:
-          code = 262146;
+          code = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
           break;
         case -1002:
-          code = 262148;
+          code = VoiceRecognitionClient.ERROR_NETWORK_PARSE_EERROR;
           break;
         default:
-          code = 262146;
+          code = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
         }
 
         notifyStatus(code);
@@ -380,7 +380,7 @@ final class AudioUploader extends DataUploader
 
   private static boolean isWifi(Context context)
   {
-    ConnectivityManager cm = (ConnectivityManager)context.getApplicationContext().getSystemService("connectivity");
+    ConnectivityManager cm = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo anInfo = cm.getActiveNetworkInfo();
     // No active network counts as not wifi.
     return (anInfo != null) && ("wifi".equals(anInfo.getTypeName().toLowerCase(Locale.US)));
@@ -466,7 +466,7 @@ final class AudioUploader extends DataUploader
    */
   final int upload(UploadChunk chunk)
   {
-    int f = -1001;
+    int result = -1001;
 
     String serverURL = this.serverUrl;
     int index = chunk.index;
@@ -510,7 +510,7 @@ final class AudioUploader extends DataUploader
     // Checked after building the request, so a stop during building sends nothing.
     if (this.stopped) {
       httpClient.close();
-      return f;
+      return result;
     }
     try
     {
@@ -521,14 +521,14 @@ final class AudioUploader extends DataUploader
       switch (responseCode) {
       case 200:
         String content = EntityUtils.toString(resp.getEntity(), "utf-8");
-        f = parseResponse(content, index);
+        result = parseResponse(content, index);
         break;
       default:
-        f = responseCode;
+        result = responseCode;
       }
     } catch (JSONException e1) {
       Log.e(tag, "parse error", e1);
-      f = -1002;
+      result = -1002;
     }
     catch (ClientProtocolException e) {
       Log.e(tag, "ClientProtocolException", e);
@@ -539,7 +539,7 @@ final class AudioUploader extends DataUploader
       httpClient.close();
     }
 
-    return f;
+    return result;
   }
 
   private void cancel() {

@@ -17,11 +17,11 @@ final class DeviceIdentity
    */
   public static String getDeviceId(Context context)
   {
-    String deviceId = SettingsStore.getString2(context, "device_id", "");
+    String deviceId = SettingsStore.getString(context, "device_id", "");
 
     if (TextUtils.isEmpty(deviceId)) {
       deviceId = generateDeviceId(context);
-      SettingsStore.putString2(context, "device_id", deviceId);
+      SettingsStore.putString(context, "device_id", deviceId);
     }
 
     return deviceId;
@@ -43,7 +43,7 @@ final class DeviceIdentity
 
   private static String getImei(Context context) {
     String imei = "";
-    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
     if (telephonyManager != null) {
       imei = telephonyManager.getDeviceId();
@@ -56,7 +56,7 @@ final class DeviceIdentity
 
   private static String getAndroidId(Context context)
   {
-    String id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+    String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
     if (TextUtils.isEmpty(id)) {
       id = "";

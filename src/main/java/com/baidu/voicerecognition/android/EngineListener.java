@@ -6,7 +6,7 @@ package com.baidu.voicerecognition.android;
 interface EngineListener
 {
 
-    public abstract void onStarted(boolean flag);
+    public abstract void onStarted(boolean isNormal);
 
     public abstract void onVolume(long volume);
 

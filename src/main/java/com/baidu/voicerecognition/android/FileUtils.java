@@ -23,8 +23,8 @@ final class FileUtils {
             synchronized (FileUtils.class) {
                 FileOutputStream out = null;
                 try {
-                    // Mode 0 is Context.MODE_PRIVATE, which replaces any existing content.
-                    out = context.openFileOutput(file, 0);
+                    // MODE_PRIVATE replaces any existing content.
+                    out = context.openFileOutput(file, Context.MODE_PRIVATE);
                     out.write(Base64.encode(content.getBytes("utf-8"), "utf-8").getBytes());
                     isSucc = true;
                 } catch (FileNotFoundException e) {

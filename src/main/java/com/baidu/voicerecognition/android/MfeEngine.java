@@ -31,15 +31,15 @@ final class MfeEngine implements VoiceRecorderListener {
      * otherwise.
      */
     private boolean setupEngine(VoiceRecorder voicerecorder, int mode) {
-        boolean flag = true;
+        boolean success = true;
         int sampleRate = voicerecorder.getAudioRecord().getSampleRate();
-        int temp = 0;
+        int initMode = 0;
         if ( sampleRate == 8000) {
-            temp = 0;
+            initMode = 0;
         } else if (sampleRate == 16000) {
-            temp = 4;
+            initMode = 4;
         } else {
-            temp = 0;
+            initMode = 0;
         }
         if ( mode == 0) {
             jni.mfeSetParam(1, 250);
@@ -50,11 +50,11 @@ final class MfeEngine implements VoiceRecorderListener {
             jni.mfeSetParam(10, 0);
             jni.mfeSetParam(11, 0);
             jni.mfeSetParam(12, 0);
-            boolean aFlag = jni.mfeInit(sampleRate, temp) == 0;
-            boolean oFlag = jni.mfeOpen() == 0;
-            boolean sFlag = jni.mfeStart() == 0;
-            if (!aFlag || !oFlag || !sFlag) {
-                flag = false;
+            boolean initOk = jni.mfeInit(sampleRate, initMode) == 0;
+            boolean openOk = jni.mfeOpen() == 0;
+            boolean startOk = jni.mfeStart() == 0;
+            if (!initOk || !openOk || !startOk) {
+                success = false;
             }
         } else if (mode == 1) {
             jni.mfeSetParam(10, 1);
@@ -62,16 +62,16 @@ final class MfeEngine implements VoiceRecorderListener {
             jni.mfeSetParam(2, 2000);
             jni.mfeSetParam(3, 224);
             jni.mfeSetParam(9, 100);
-            boolean aFlag = jni.mfeInit(sampleRate, temp) == 0;
-            boolean oFlag = jni.mfeOpen() == 0;
-            boolean sFlag = jni.mfeStart() == 0;
-            if (!aFlag || !oFlag || !sFlag) {
-                flag = false;
+            boolean initOk = jni.mfeInit(sampleRate, initMode) == 0;
+            boolean openOk = jni.mfeOpen() == 0;
+            boolean startOk = jni.mfeStart() == 0;
+            if (!initOk || !openOk || !startOk) {
+                success = false;
             }
         } else {
-            flag = false;
+            success = false;
         }
-        return flag;
+        return success;
     }
 
     /**
@@ -128,10 +128,9 @@ final class MfeEngine implements VoiceRecorderListener {
         if (engineReady) {
             releaseEngine();
         }
-        int mode = config.a;
         lastState = 0;
         running = true;
-        this.mode = mode;
+        this.mode = config.speechMode;
         recorder = new VoiceRecorder(context, this, config);
         recorder.startRecording();
     }
@@ -213,9 +212,9 @@ final class MfeEngine implements VoiceRecorderListener {
     }
 
     @Override
-    public boolean onInitEngine(VoiceRecorder voicerecorder, boolean flag) {
+    public boolean onInitEngine(VoiceRecorder voicerecorder, boolean recorderReady) {
         boolean engineSuccess = false;
-        if (flag) {
+        if (recorderReady) {
             engineSuccess = startEngine(voicerecorder, mode);
             if (engineSuccess) {
                 recorder = voicerecorder;
@@ -224,7 +223,7 @@ final class MfeEngine implements VoiceRecorderListener {
             engineSuccess = false;
         }
         // Logs only when the AudioRecord opened but engine setup failed.
-        if (flag && !engineSuccess) {
+        if (recorderReady && !engineSuccess) {
             Log.e(TAG, "init engine failure");
         }
         if (listener != null) {

@@ -96,8 +96,7 @@ final class StatisticUploader
         String str = EntityUtils.toString(resp.getEntity(), "utf-8");
         return true;
       }
-      boolean bool = false;
-      return bool;
+      return false;
     } catch (ClientProtocolException e) {
       return false;
     } catch (IOException e) {
@@ -169,7 +168,7 @@ final class StatisticUploader
   public void sendStoredStatistics(Context context)
   {
     long currentTime = System.currentTimeMillis();
-    String str = SettingsStore.getString2(context, Constants.timestampKey, currentTime + "");
+    String str = SettingsStore.getString(context, Constants.timestampKey, currentTime + "");
     final long oldTime = Long.parseLong(str);
     long size = FileUtils.getFileSize(context, WRITE_FILE_NAME);
     if ((size <= getMaxSize()) && ((currentTime - oldTime < getExpireInterval()) || (size <= 0L))) {
@@ -195,9 +194,7 @@ final class StatisticUploader
     {
       return;
     }
-    String str = null;
-
-    str = FileUtils.readStringFromFile(context, WRITE_FILE_NAME);
+    String str = FileUtils.readStringFromFile(context, WRITE_FILE_NAME);
 
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-M-d");
     TimeZone timezone = TimeZone.getTimeZone("GMT+8");
@@ -217,7 +214,7 @@ final class StatisticUploader
       catch (JSONException localJSONException)
       {
       }
-      SettingsStore.putString2(context, Constants.timestampKey, time.getTime() + "");
+      SettingsStore.putString(context, Constants.timestampKey, time.getTime() + "");
     }
 
     try

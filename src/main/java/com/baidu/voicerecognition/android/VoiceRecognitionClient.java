@@ -199,8 +199,8 @@ public final class VoiceRecognitionClient {
             }
         };
         engine = new MfeEngine();
-        // Value 0 is the idle state. startVoiceRecognition refuses to start unless the state is 0.
-        recognitionStatus = START_WORK_RESULT_WORKING;
+        // startVoiceRecognition refuses to start unless the state is idle (0).
+        recognitionStatus = 0;
     }
 
     /**
@@ -214,7 +214,7 @@ public final class VoiceRecognitionClient {
         config = null;
         dbLevel = 0;
         networkState = 0;
-        recognitionStatus = START_WORK_RESULT_WORKING;
+        recognitionStatus = 0;
     }
 
     // Updates the internal state for a client status and notifies the listener
@@ -239,17 +239,17 @@ public final class VoiceRecognitionClient {
                 recognitionStatus = 1;
                 break;
             case CLIENT_STATUS_PLAY_BEGINE_TONE_END:
-                // Value 1 is the begin-tone state. The state moves to recording (2) only if the
-                // run was not reset while the tone played.
-                if (recognitionStatus == CLIENT_STATUS_NONE) {
-                    recognitionStatus = CLIENT_STATUS_SPEECH_START;
+                // The state moves from the begin tone (1) to recording (2) only if the run was not
+                // reset while the tone played.
+                if (recognitionStatus == 1) {
+                    recognitionStatus = 2;
                 }
                 break;
             case CLIENT_STATUS_PLAY_END_TONE_END:
-                // Value 5 is the end-tone state. The state goes back to 4 only if nothing reset
-                // the run meanwhile.
-                if (recognitionStatus == CLIENT_STATUS_FINISH) {
-                    recognitionStatus = CLIENT_STATUS_SPEECH_END;
+                // The state goes from the end tone (5) back to 4 only if nothing reset the run
+                // meanwhile.
+                if (recognitionStatus == 5) {
+                    recognitionStatus = 4;
                 }
                 break;
             case CLIENT_STATUS_PLAY_END_TONE_START:
@@ -290,7 +290,7 @@ public final class VoiceRecognitionClient {
                     if (mp == endTonePlayer) {
                         // The end-tone-finished message is posted only while still in state 5; a
                         // finished or cancelled run skips it.
-                        if (handler != null && recognitionStatus == CLIENT_STATUS_FINISH) {
+                        if (handler != null && recognitionStatus == 5) {
                             handler.obtainMessage(CLIENT_STATUS_PLAY_END_TONE_END).sendToTarget();
                         }
                         endTonePlayer = null;
@@ -386,12 +386,12 @@ public final class VoiceRecognitionClient {
 
     public boolean isOpenResultToServer() {
         return SettingsStore
-                .getBoolean2(context, Constants.openResultKey, false);
+                .getBoolean(context, Constants.openResultKey, false);
         
     }
 
     public void setOpenResultToServer(boolean isReport) {
-        SettingsStore.putBoolean2(context, Constants.openResultKey, isReport);
+        SettingsStore.putBoolean(context, Constants.openResultKey, isReport);
         
         if (!isReport) {
             // Turning reporting off also discards statistics already stored.
@@ -462,7 +462,7 @@ public final class VoiceRecognitionClient {
         engine.setListener(engineCallback);
 
         if (uploader == null) {
-            if (Build.VERSION.SDK_INT < 5) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
                 this.uploader = new AudioUploader(context, config);
             } else {
                 this.uploader = new AudioPostUploader(context, config);
@@ -483,7 +483,7 @@ public final class VoiceRecognitionClient {
                     if (startTonePlayer == mp) {
                         // The engine starts only if the client is still in the begin-tone state
                         // (1), so cancelling during the tone keeps it from recording.
-                        if (engine != null && recognitionStatus == CLIENT_STATUS_NONE) { 
+                        if (engine != null && recognitionStatus == 1) { 
                             engine.start(context, VoiceRecognitionClient.this.config);
                             handler.obtainMessage(CLIENT_STATUS_PLAY_BEGINE_TONE_END).sendToTarget();
                         }
@@ -498,8 +498,8 @@ public final class VoiceRecognitionClient {
         } else {
             if (engine != null) {
                 engine.start(context, config);
-                // Without a begin tone the state goes straight to recording (value 2).
-                recognitionStatus = CLIENT_STATUS_SPEECH_START ;
+                // Without a begin tone the state goes straight to recording.
+                recognitionStatus = 2;
             }
         }
 
@@ -538,7 +538,7 @@ public final class VoiceRecognitionClient {
         }
 
         @Override
-        public void onResult(int status, int recDataType, byte[] recData, int recordSize) {
+        public void onResult(int status, int lastState, byte[] recData, int recordSize) {
             if (client.statusListener == null) {
                 return;
             }
@@ -556,7 +556,7 @@ public final class VoiceRecognitionClient {
                 isLast = true;
             }
             boolean isFirst = false;
-            if (status == 0 && recDataType == 1) {
+            if (status == 0 && lastState == 1) {
                 isFirst = true;
             }
 
@@ -570,9 +570,9 @@ public final class VoiceRecognitionClient {
                 }
             }
 
-            // When status equals recDataType, only the audio is forwarded and no status message is
+            // When status equals lastState, only the audio is forwarded and no status message is
             // posted.
-            if (status == recDataType) {
+            if (status == lastState) {
                 return;
             }
             switch (status) {

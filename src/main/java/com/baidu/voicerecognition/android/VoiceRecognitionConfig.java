@@ -3,8 +3,8 @@ package com.baidu.voicerecognition.android;
 import android.media.AudioRecord;
 
 /**
- * Settings of one recognition run: product, server, statistics, tones, and the short-named
- * options that the recorder and the engine read.
+ * Settings of one recognition run: product, server, statistics, tones, and the options that the
+ * recorder and the engine read.
  */
 public class VoiceRecognitionConfig {
 
@@ -25,22 +25,22 @@ public class VoiceRecognitionConfig {
     /**
      * Speech mode of the engine, 0 or 1.
      */
-    int a = Constants.startMode;
+    int speechMode = Constants.startMode;
 
     /**
      * Sample rate in Hz; 0 or less lets the recorder choose it by network.
      */
-    int e = -1;
+    int sampleRate = -1;
 
     /**
      * Whether the volume is measured while recording.
      */
-    boolean k = true;
+    boolean volumeEnabled = true;
 
     /**
      * An AudioRecord to use instead of a new one.
      */
-    AudioRecord l = null;
+    AudioRecord audioRecord = null;
 
     public VoiceRecognitionConfig(int productId) {
         this.productId = productId;

@@ -16,12 +16,10 @@ class VoiceRecordThread extends Thread {
 
     @Override
     public void run() {
-        // -19 is THREAD_PRIORITY_URGENT_AUDIO.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         recorder.initAudioRecord();
         AudioRecord audiorecord = recorder.audioRecord;
-        // State 1 is STATE_INITIALIZED.
-        if (audiorecord != null && audiorecord.getState() == 1) {
+        if (audiorecord != null && audiorecord.getState() == AudioRecord.STATE_INITIALIZED) {
             // The engine must be ready before any read. If it refuses, the AudioRecord is released
             // and the thread ends.
             if (!recorder.listener.onInitEngine(recorder, true)) {
@@ -46,7 +44,7 @@ class VoiceRecordThread extends Thread {
                 audiorecord.startRecording();
             } catch (IllegalStateException illegalstateexception) {
                 recorder.listener
-                        .onError(0x30002);
+                        .onError(VoiceRecognitionClient.ERROR_RECORDER_INTERCEPTED);
                 audiorecord.release();
                 return;
             }
@@ -73,7 +71,7 @@ class VoiceRecordThread extends Thread {
 
                 if (num <= 0) {
                     recorder.listener
-                            .onError(0x30001);
+                            .onError(VoiceRecognitionClient.ERROR_RECORDER_UNAVAILABLE);
                     try {
                         audiorecord.stop();
                     } catch (IllegalStateException illegalstateexception1) {
@@ -91,7 +89,7 @@ class VoiceRecordThread extends Thread {
                     continue;
                 }
                 
-                if(recorder.config.k){
+                if(recorder.config.volumeEnabled){
                     long currentVolume = VoiceRecorder.computeVolume(ashort, num);
                     if( recorder.listener != null ){
                         recorder.listener.onVolume( recorder, currentVolume );

@@ -1,7 +1,9 @@
 package com.baidu.voicerecognition.android;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -34,7 +36,8 @@ class VoiceRecorder {
     static final String TAG = VoiceRecorder.class.getSimpleName();
 
     /**
-     * listener and config must not be null. context is needed later if config.e is not positive.
+     * listener and config must not be null. context is needed later if config.sampleRate is not
+     * positive.
      */
     public VoiceRecorder(Context context, VoiceRecorderListener listener,
             VoiceRecognitionConfig config) {
@@ -127,7 +130,6 @@ class VoiceRecorder {
         long sum;
         int j;
         if (data != null) {
-            System.currentTimeMillis();
             // Example: dataLen 1024 gives 512 even-index samples. If every sample is 100, the
             // volume is 100.
             i = dataLen / 2;
@@ -154,43 +156,51 @@ class VoiceRecorder {
      */
     final void initAudioRecord(){
        int sampleRate;
-       if(config.e <= 0){
+       if(config.sampleRate <= 0){
            if( isWifiConnected(context) ){
                sampleRate = 16000;
            } else {
                sampleRate = 8000;
            }
        } else {
-           sampleRate = config.e;
+           sampleRate = config.sampleRate;
        }
        
        int minBufferSize;
-       int AudioRate = Build.VERSION.SDK_INT;
-       // Below SDK 7 this uses the legacy mono constant 2 and the MIC source. From SDK 7 it uses
+       int sdkVersion = Build.VERSION.SDK_INT;
+       // Below SDK 7 this uses the legacy mono constant and the MIC source. From SDK 7 it uses
        // CHANNEL_IN_MONO and VOICE_RECOGNITION. Both use 16-bit PCM.
-       if( AudioRate < 7 ){
-           minBufferSize = AudioRecord.getMinBufferSize(sampleRate, 2, 2);
+       if( sdkVersion < Build.VERSION_CODES.ECLAIR_MR1 ){
+           minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
+                   AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
        } else {
-           minBufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+           minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
+                   AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
        }
        
        // 8000 ms of samples, doubled because AudioRecord sizes are in bytes. Raised to the
        // platform minimum if smaller.
-       int bufferSize = Utility.getVoiceDataSizeInShort(8000, sampleRate, 2) ;
+       int bufferSize = Utility.getVoiceDataSizeInShort(8000, sampleRate,
+               AudioFormat.ENCODING_PCM_16BIT) ;
        bufferSize *= 2;
        
        if( bufferSize <= minBufferSize ){
            bufferSize = minBufferSize;
        }
        
-       // An AudioRecord supplied in config.l is used as is, and the rate chosen above is ignored.
-       if( config.l != null ){
-           audioRecord = config.l;
+       // An AudioRecord supplied in config.audioRecord is used as is, and the rate chosen above is
+       // ignored.
+       if( config.audioRecord != null ){
+           audioRecord = config.audioRecord;
        } else {
-           if( AudioRate < 7 ) {
-               audioRecord = new AudioRecord(1, sampleRate, 2, 2, bufferSize);
+           if( sdkVersion < Build.VERSION_CODES.ECLAIR_MR1 ) {
+               audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+                       AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                       bufferSize);
            } else {
-               audioRecord = new AudioRecord(6, sampleRate, 16, 2, bufferSize);
+               audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
+                       sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                       bufferSize);
            }
        }
     }
@@ -208,13 +218,13 @@ class VoiceRecorder {
      * from stop. false only records the stop time so the thread can drain what was captured before
      * it.
      */
-    public synchronized void stopRecording( boolean flag ){
+    public synchronized void stopRecording( boolean immediately ){
         if(!recording){
             return;
         }
         
         recording = false;
-        if( flag ){
+        if( immediately ){
             if(!stopped && audioRecord != null){
                 try{ 
                     audioRecord.stop();

@@ -12,7 +12,7 @@ interface VoiceRecorderListener
 
     public abstract void onAudioData(VoiceRecorder voicerecorder, short[] audioData, int dataLen);
 
-    public abstract boolean onInitEngine(VoiceRecorder voicerecorder, boolean flag);
+    public abstract boolean onInitEngine(VoiceRecorder voicerecorder, boolean recorderReady);
 
     public abstract void onError(int status);
 }

@@ -87,7 +87,7 @@ public class VoiceSdkTest {
         assertTrue(FileUtils.fileExists(device.app, writeFile));
 
         // A day later the next finished recognition sends what was recorded.
-        SettingsStore.putString2(device.app, Constants.timestampKey,
+        SettingsStore.putString(device.app, Constants.timestampKey,
                 String.valueOf(System.currentTimeMillis() - 25 * 3600 * 1000L));
         recognise(client, mic);
         Harness.waitFor(() -> device.recognition.statistics().size() == 1);
