@@ -8,6 +8,6 @@ public class UrlCache {
 	/**
 	 * Process-wide static state, null until some caller assigns it.
 	 */
-	public static String cachedUrl;
-	public static String cachedVcode;
+	public static String appVersion;
+	public static String terminalVersion;
 }

@@ -87,9 +87,9 @@ public class SpokenAnswerTest {
         main.findViewById(R.id.btn_mute).performClick();
         controller.pause();
         // The engine's ready flag is the mute flag.
-        assertTrue(TtsEngine.getInstance().isReady());
+        assertTrue(TtsEngine.getInstance().isMuted());
         controller.resume();
-        assertFalse(TtsEngine.getInstance().isReady());
+        assertFalse(TtsEngine.getInstance().isMuted());
         // A new screen starts with the saved choice.
         XiaoZhiActivity again = Robolectric.buildActivity(XiaoZhiActivity.class).setup().get();
         assertEquals(R.drawable.ic_speaker_on, icon(again));

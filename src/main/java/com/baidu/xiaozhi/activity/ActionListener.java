@@ -30,6 +30,6 @@ class ActionListener implements VoiceRecognitionListener{
 
 	@Override
 	public void onFinish() {
-		activity.chatController.startVoice();
+		activity.chatController.finishSpeaking();
 	}
 }

@@ -19,11 +19,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Ties together the query client, the voice recognizer, speech output and the API connector for
+ * Ties together the query client, the voice recognizer, speech output and the API client for
  * the main screen. Results reach the UI through handler.
  */
 public class ChatController extends ContextHandlerBase {
-    private QueryClient recognizer = null;
+    private QueryClient queryClient = null;
     private VoiceRecognizer voiceService = null;
 
     /**
@@ -33,22 +33,22 @@ public class ChatController extends ContextHandlerBase {
     Queue<Request> pendingQueue = null;
     ConcurrentHashMap<Request, ResultViewHolder> itemMap = null;
 
-    private QueryResultCallback recognizerListener = new RecognitionResultListener(
+    private QueryResultCallback queryListener = new RecognitionResultListener(
             this);
 
-    private ApiClient connector = null;
-    boolean connected = false;
-    private ResultCallback connectorListener = new StatusListener(this);
+    private ApiClient apiClient = null;
+    boolean checkingVersion = false;
+    private ResultCallback versionListener = new StatusListener(this);
 
     protected ChatController(Context context, Handler handler,
                              Handler serviceHandler) {
         super(context, handler);
-        recognizer = new QueryClient(context);
+        queryClient = new QueryClient(context);
         voiceService = new VoiceRecognizer(context,
                 serviceHandler);
         pendingQueue = new ConcurrentLinkedQueue<Request>();
         itemMap = new ConcurrentHashMap<Request, ResultViewHolder>();
-        connector = new ApiClient(context);
+        apiClient = new ApiClient(context);
     }
 
     /**
@@ -56,10 +56,10 @@ public class ChatController extends ContextHandlerBase {
      * from both collections and its holder is sent as message 3. With two or more outstanding,
      * nothing is cancelled.
      */
-    private void sendFirstPending() {
+    private void cancelPendingQuery() {
         if (pendingQueue.size() == 1) {
             Request prev = (Request) pendingQueue.peek();
-            if (recognizer.cancel(prev)) {
+            if (queryClient.cancel(prev)) {
                 pendingQueue.poll();
                 ResultViewHolder item = (ResultViewHolder) itemMap
                         .remove(prev);
@@ -69,55 +69,54 @@ public class ChatController extends ContextHandlerBase {
         }
     }
 
-    public int getStatus() {
+    public int startListening() {
         return voiceService.start();
     }
 
-    public void enqueueQuestion(ResultViewHolder item, String duration) {
+    public void enqueueQuestion(ResultViewHolder item, String action) {
         // A null holder or empty text is ignored, and nothing is queued.
         if (item == null || TextUtils.isEmpty(item.text)) {
             return;
         }
         // Runs before the new request is added, so the size check sees only older requests.
-        sendFirstPending();
-        Request request = recognizer.query(recognizerListener,
+        cancelPendingQuery();
+        Request request = queryClient.query(queryListener,
                 item.text,
-                duration);
+                action);
         pendingQueue.add(request);
         itemMap.put(request, item);
 
     }
 
-    public void setServerAddress(String address) {
-        TtsEngine.getInstance().speak(address);
+    public void speak(String text) {
+        TtsEngine.getInstance().speak(text);
     }
 
     /**
-     * The mute flag is kept in TtsEngine's ready flag. isMuted reads the same flag, and true means
-     * muted.
+     * The mute flag is kept in TtsEngine, and isMuted reads the same flag.
      */
     public void setMuted(boolean muted) {
-        TtsEngine.getInstance().setReady(muted);
+        TtsEngine.getInstance().setMuted(muted);
     }
 
     public void stopVoice() {
         voiceService.stop();
     }
 
-    public void startVoice() {
+    public void finishSpeaking() {
         voiceService.finishSpeaking();
     }
 
-    public int getState() {
+    public int getErrorSeverity() {
         return voiceService.getErrorSeverity();
     }
 
     public boolean isMuted() {
-        return TtsEngine.getInstance().isReady();
+        return TtsEngine.getInstance().isMuted();
     }
 
     public void saveMuteState() {
-        boolean muted = TtsEngine.getInstance().isReady();
+        boolean muted = TtsEngine.getInstance().isMuted();
         PrefsManager.getInstance(context.getApplicationContext())
                 .putBoolean("mute", muted);
     }
@@ -127,14 +126,14 @@ public class ChatController extends ContextHandlerBase {
                 .getInstance(context.getApplicationContext())
                 .getBoolean("mute", true);
 
-        TtsEngine.getInstance().setReady(muted);
+        TtsEngine.getInstance().setMuted(muted);
     }
 
-    public void connect() {
-        // Sends at most once per controller, because connected is never reset here.
-        if (!connected) {
-            connected = true;
-            connector.send(connectorListener);
+    public void checkVersion() {
+        // Sends nothing while a check is running; StatusListener clears checkingVersion.
+        if (!checkingVersion) {
+            checkingVersion = true;
+            apiClient.send(versionListener);
         }
     }
 }

@@ -27,8 +27,8 @@ class MainHandler extends Handler{
 			holder = (ResultViewHolder) message.obj;
 			activity.bindCard(holder.footerView, holder.answer);
 			activity.scrollToBottom();
-			// Speaks the displayed text, then reports whatever the voice manager says it spoke.
-			activity.chatController.setServerAddress(holder.answer.getDisplayText(activity));
+			// Speaks the displayed text, then reports whether it was muted.
+			activity.chatController.speak(holder.answer.getDisplayText(activity));
 			StatsReporter.getInstance(activity.getApplicationContext())
 					.reportSpeak(activity.chatController.isMuted());
 			break;

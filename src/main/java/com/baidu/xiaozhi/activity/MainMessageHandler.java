@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.baidu.voicerecognition.android.VoiceRecognitionClient;
 import com.baidu.xiaozhi.model.ResultViewHolder;
 import com.baidu.xiaozhi.service.StatsReporter;
 
@@ -21,12 +22,12 @@ class MainMessageHandler extends Handler{
 		// Handles the voice recognition stages on the UI thread. Unknown codes are ignored.
 		switch (message.what) {
 		// 语音识别启动
-		case 0:
+		case VoiceRecognitionClient.CLIENT_STATUS_START_RECORDING:
 			activity.chatController.setMuted(true);
 			activity.voiceRecognitionView.showListening();
 			break;
 		// 语音识别成功
-		case 5:
+		case VoiceRecognitionClient.CLIENT_STATUS_FINISH:
 			activity.voiceRecognitionView.setVisibility(View.GONE);
 			// Only the first recognition candidate becomes the query. A null or empty list sends
 			// nothing, but the button is still reset.
@@ -43,21 +44,21 @@ class MainMessageHandler extends Handler{
 			activity.chatController.restoreMuteState();
 			break;
 
-		case 2:
+		case VoiceRecognitionClient.CLIENT_STATUS_SPEECH_START:
 			activity.voiceRecognitionView.showSpeaking();
 			break;
-		case 4:
+		case VoiceRecognitionClient.CLIENT_STATUS_SPEECH_END:
 			activity.voiceRecognitionView.showRecognizing();
 			break;
 
-		case 61440:
+		case VoiceRecognitionClient.CLIENT_STATUS_USER_CANCELED:
 			activity.chatController.restoreMuteState();
 			activity.voiceRecognitionView.hide();
 			break;
 
 		// 语音接口错误
-		case 65535:
-			activity.voiceRecognitionView.setError(activity.chatController.getState());
+		case VoiceRecognitionClient.CLIENT_STATUS_ERROR:
+			activity.voiceRecognitionView.setError(activity.chatController.getErrorSeverity());
 			break;
 		default:
 			break;

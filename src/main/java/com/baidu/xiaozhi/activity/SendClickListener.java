@@ -32,7 +32,7 @@ class SendClickListener implements View.OnClickListener {
 			if (!TextUtils.isEmpty(text)) {
 				// 4. 隐藏软键盘
 				AppUtils.hideSoftInput(activity);
-				activity.chatController.setServerAddress("");
+				activity.chatController.speak("");
 				ResultViewHolder request = activity.addQuestionItem(text);
 				activity.chatController.enqueueQuestion(request, "text");
 				return;

@@ -32,7 +32,7 @@ class SettingClickListener implements View.OnClickListener{
 		case R.id.item_check_layout:
 			// While a request is still running, repeated clicks start nothing, because
 			// VoiceController drops overlapping sends.
-			activity.updateChecker.startRecognition();
+			activity.updateChecker.checkVersion();
 			break;
 		// 关于
 		case R.id.item_about_layout:

@@ -29,7 +29,7 @@ class StatusListener implements ResultCallback {
 		}
 		// This is cleared for every code, unknown ones included, so a later status query can
 		// start.
-		owner.connected = false;
+		owner.checkingVersion = false;
 	}
 
 }

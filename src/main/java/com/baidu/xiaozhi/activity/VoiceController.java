@@ -7,23 +7,23 @@ import com.baidu.xiaozhi.service.ApiClient;
 import com.baidu.xiaozhi.service.ResultCallback;
 
 public class VoiceController extends ContextHandlerBase {
-	private ApiClient recognizer = null;
+	private ApiClient apiClient = null;
 	boolean running = false;
 	private ResultCallback callback = new VoiceCallbackListener(this);
 
 
 	protected VoiceController(Context context, Handler cb) {
 		super(context, cb);
-		recognizer = new ApiClient(context);
+		apiClient = new ApiClient(context);
 	}
 
 	/**
 	 * Ignored while a request is in flight. The callback clears running when any result arrives.
 	 */
-	public void startRecognition() {
+	public void checkVersion() {
 		if(!(running)){
 			running = true;
-			recognizer.send(callback);
+			apiClient.send(callback);
 		}
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.voicerecognition.android.VoiceRecognitionClient;
 import com.baidu.xiaozhi.R;
 import com.baidu.xiaozhi.model.QAnswer;
 import com.baidu.xiaozhi.model.ResultViewHolder;
@@ -228,7 +229,7 @@ public class XiaoZhiActivity extends BaseActivity {
 
     /**
      * The order matters. Mute state is restored before initViews reads isMuted for the icon, and
-     * listeners need the views found. connect runs last.
+     * listeners need the views found. checkVersion runs last.
      */
     protected void initialize() {
         chatController = new ChatController(this,
@@ -237,7 +238,7 @@ public class XiaoZhiActivity extends BaseActivity {
         chatController.restoreMuteState();
         initViews();
         initListeners();
-        chatController.connect();
+        chatController.checkVersion();
     }
 
     protected void bindTagClick(View card, String link) {
@@ -354,9 +355,9 @@ public class XiaoZhiActivity extends BaseActivity {
 
     protected void resetRecognition() {
         StatsReporter.getInstance(getApplicationContext()).reportVoiceButton();
-        // getStatus calls voiceService.start(). Only a result of 1 schedules message -1.
-        int mState = chatController.getStatus();
-        if (mState == 1) {
+        // Only a network refusal schedules message -1.
+        int status = chatController.startListening();
+        if (status == VoiceRecognitionClient.START_WORK_RESULT_NET_UNUSABLE) {
             // Any pending -1 is removed first, so repeated taps within 300 ms send only one
             // message.
             uiHandler.removeMessages(-1);

@@ -17,22 +17,22 @@ import org.apache.http.impl.client.AbstractHttpClient;
  */
 public abstract class BaseRequest extends Request {
 
-    protected HashMap params2 = new HashMap();
+    protected HashMap baseParams = new HashMap();
 
     public BaseRequest() {
-        addParam2("terminal", "android_" + UrlCache.cachedVcode);
-        addParam2("app_version", "xiaozhi_" + UrlCache.cachedUrl);
+        addBaseParam("terminal", "android_" + UrlCache.terminalVersion);
+        addBaseParam("app_version", "xiaozhi_" + UrlCache.appVersion);
     }
 
     /**
      * An empty value is sent as an empty string; a pair with an empty key is dropped.
      */
-    private void addParam2(String key, String value) {
+    private void addBaseParam(String key, String value) {
         if (TextUtils.isEmpty(value)) {
             value = "";
         }
         if (!TextUtils.isEmpty(key)) {
-            params2.put(key, value);
+            baseParams.put(key, value);
         }
     }
 
@@ -52,7 +52,7 @@ public abstract class BaseRequest extends Request {
     @Override
     public String buildQueryString() {
         String rs1 = super.buildQueryString();
-        String rs2 = QueryStringUtils.build(params2);
+        String rs2 = QueryStringUtils.build(baseParams);
         return rs2 + "&" + rs1;
     }
 

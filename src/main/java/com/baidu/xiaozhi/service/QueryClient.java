@@ -36,10 +36,10 @@ public class QueryClient {
 	 * 发送检索请求
 	 * @param callback
 	 * @param keyWord
-	 * @param emotion
+	 * @param action
 	 * @return
 	 */
-	public Request query(QueryResultCallback callback, String keyWord, String emotion) {
+	public Request query(QueryResultCallback callback, String keyWord, String action) {
 		
 		// TextUtils.isEmpty also rejects null, so no request is sent without both a keyword and a
 		// callback.
@@ -47,7 +47,7 @@ public class QueryClient {
 			return null;
 		}
 		
-		QSearchRequest request = new QSearchRequest(keyWord, emotion);
+		QSearchRequest request = new QSearchRequest(keyWord, action);
 		request.addListener(listener);
 		pendingQueries.put(request, callback);
 		RequestQueueProvider.getInstance(context).getManager().addRequest(request);

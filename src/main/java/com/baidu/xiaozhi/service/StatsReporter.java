@@ -92,14 +92,14 @@ public class StatsReporter {
     /**
      * 上报机器说话事件
      */
-    public void reportSpeak(boolean isLocallyCached) {
+    public void reportSpeak(boolean muted) {
         
         StatRequest request = new StatRequest();
         request.setAction("speak");
         
-        // sound is 0 when the speech came from the local cache and 1 otherwise.
+        // sound is 0 when muted and 1 otherwise.
         int speakFrom = 1;
-        if (isLocallyCached) {
+        if (muted) {
             speakFrom = 0;
         }
         

@@ -16,10 +16,10 @@ public class TtsEngine {
     TtsPlayer ttsCore = null;
     LongInt handle = null;
     /**
-     * Starts true, and speak does nothing while it is true; setReady(false) must come first before
+     * Starts true, and speak does nothing while it is true; setMuted(false) must come first before
      * any speech.
      */
-    boolean ready = true;
+    boolean muted = true;
     private Handler workerHandler = null;
     
     private static TtsEngine instance = null;
@@ -109,10 +109,10 @@ public class TtsEngine {
         workerHandler.removeCallbacksAndMessages(null);
         
         // 按引擎当前状态中断合成
-        if (ttsCore.getSynthesizer().getState() == 4) {
+        if (ttsCore.getSynthesizer().getState() == ttsCore.getSynthesizer().statePaused) {
            ttsCore.resume(handle.nValue);
         }
-        if (ttsCore.getSynthesizer().getState() != 5) {
+        if (ttsCore.getSynthesizer().getState() != ttsCore.getSynthesizer().stateStopping) {
             ttsCore.stop(1, handle.nValue);
         }
     }
@@ -123,7 +123,7 @@ public class TtsEngine {
      */
     public synchronized void speak(String word) {
         
-        if (!ready) {
+        if (!muted) {
             // Only the latest word stays queued; the interrupt is sent at once and the word 100 ms
             // later, so the interrupt runs first.
             workerHandler.removeMessages(1);
@@ -134,12 +134,12 @@ public class TtsEngine {
     
     /**
      * 设置状态
-     * @param isReady
+     * @param muted
      */
-    public synchronized void setReady(boolean isReady) {
+    public synchronized void setMuted(boolean muted) {
         
-        ready = isReady;
-        if (ready) {
+        this.muted = muted;
+        if (muted) {
             // Pending speech is dropped before the interrupt so nothing starts after the state
             // flips.
             workerHandler.removeMessages(1);
@@ -148,8 +148,8 @@ public class TtsEngine {
         }
     }
     
-    public synchronized boolean isReady() {
-        return ready;
+    public synchronized boolean isMuted() {
+        return muted;
     }
 
 }

@@ -19,9 +19,9 @@ class TtsHandler extends Handler {
     	
         switch (msg.what) {
         case 1: {
-            // ready is checked again because it may have changed during the 100 ms delay;
+            // muted is checked again because it may have changed during the 100 ms delay;
             // non-String payloads are ignored.
-            if (engine.ready || !(msg.obj instanceof String)) {
+            if (engine.muted || !(msg.obj instanceof String)) {
                 return;
             }
             engine.ttsCore.play(0, (String) msg.obj, null, engine.handle.nValue);
@@ -29,10 +29,12 @@ class TtsHandler extends Handler {
         }
         case 2: {
             // Same check sequence as TtsEngine.cleanupPlayback.
-            if (engine.ttsCore.getSynthesizer().getState() == 4) {
+            if (engine.ttsCore.getSynthesizer().getState()
+                    == engine.ttsCore.getSynthesizer().statePaused) {
                 engine.ttsCore.resume(engine.handle.nValue);
             }
-            if (engine.ttsCore.getSynthesizer().getState() != 5) {
+            if (engine.ttsCore.getSynthesizer().getState()
+                    != engine.ttsCore.getSynthesizer().stateStopping) {
                 engine.ttsCore.stop(1, engine.handle.nValue);
             }
             return;

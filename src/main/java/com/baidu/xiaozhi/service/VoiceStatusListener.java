@@ -24,13 +24,13 @@ class VoiceStatusListener implements VoiceRecognitionClient.VoiceClientStatusCha
 		owner.dispatch(status, obj);
 		// 根据状态码更新录音标记
 		switch (status) {
-		case 0: {
+		case VoiceRecognitionClient.CLIENT_STATUS_START_RECORDING: {
 			owner.listening = true;
 			break;
 		}
-		case 5:
-		case 61440:
-		case 65535: {
+		case VoiceRecognitionClient.CLIENT_STATUS_FINISH:
+		case VoiceRecognitionClient.CLIENT_STATUS_USER_CANCELED:
+		case VoiceRecognitionClient.CLIENT_STATUS_ERROR: {
 			owner.listening = false;
 			break;
 		}
@@ -49,15 +49,18 @@ class VoiceStatusListener implements VoiceRecognitionClient.VoiceClientStatusCha
 
 		// Errors only set severity and leave listening as is. Example: 0x00020003 gives 3, while
 		// 0x00030003 lies outside every range and gives 2.
-		if (errorCode >= 0x00020000 && errorCode <= 0x00020005) {
+		if (errorCode >= VoiceRecognitionClient.ERROR_CLIENT
+				&& errorCode <= VoiceRecognitionClient.ERROR_CLIENT_JNI_EXCEPTION) {
 			
 			owner.errorSeverity = 3;
 			
-		} else if (errorCode >= 0x00040000 && errorCode <= 0x00040004) {
+		} else if (errorCode >= VoiceRecognitionClient.ERROR_NETWORK
+				&& errorCode <= VoiceRecognitionClient.ERROR_NETWORK_PARSE_EERROR) {
 			
 			owner.errorSeverity = 2;
 			
-		} else if (errorCode >= 0x00030000 && errorCode <= 0x00030002) {
+		} else if (errorCode >= VoiceRecognitionClient.ERROR_RECORDER
+				&& errorCode <= VoiceRecognitionClient.ERROR_RECORDER_INTERCEPTED) {
 			
 			owner.errorSeverity = 1;
 			
