@@ -337,7 +337,7 @@ final class AudioUploader extends DataUploader
       // Success or error releases a slot and starts a queued chunk.
       this.activeRequests -= 1;
       if ((this.activeRequests < 3) && (this.pendingChunks.size() > 0)) {
-        UploadChunk chunk = (UploadChunk)this.pendingChunks.removeFirst();
+        UploadChunk chunk = this.pendingChunks.removeFirst();
         this.activeRequests += 1;
         sendChunk(chunk);
       }
