@@ -58,10 +58,10 @@ public class ChatController extends ContextHandlerBase {
      */
     private void cancelPendingQuery() {
         if (pendingQueue.size() == 1) {
-            Request prev = (Request) pendingQueue.peek();
+            Request prev = pendingQueue.peek();
             if (queryClient.cancel(prev)) {
                 pendingQueue.poll();
-                ResultViewHolder item = (ResultViewHolder) itemMap
+                ResultViewHolder item = itemMap
                         .remove(prev);
                 handler.sendMessage(handler.obtainMessage(
                         3, item));

@@ -38,7 +38,7 @@ class MainMessageHandler extends Handler{
 				// Voice input is reported only when a candidate exists.
 				StatsReporter.getInstance(activity.getApplicationContext())
 						.reportVoiceInput(true);
-				ResultViewHolder req = activity.addQuestionItem((String) results.get(0));
+				ResultViewHolder req = activity.addQuestionItem(results.get(0));
 				activity.chatController.enqueueQuestion(req, "voice");
 			}
 			activity.chatController.restoreMuteState();
