@@ -1,7 +1,7 @@
 package com.velvalia.tts;
 
 /**
- * Has no members, and no shown code refers to it.
+ * Has no members, and nothing refers to it.
  */
 public class Placeholder {
 }
